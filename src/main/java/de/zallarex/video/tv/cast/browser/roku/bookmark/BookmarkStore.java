@@ -32,7 +32,7 @@ public class BookmarkStore implements Serializable {
         BookmarkStore result = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(MainActivity.context.openFileInput("bookmarkData"));
+            ois = new ObjectInputStream(MainActivity.appContext.openFileInput("bookmarkData"));
             Object object = ois.readObject();
 
             if (object instanceof BookmarkStore) {
@@ -77,7 +77,7 @@ public class BookmarkStore implements Serializable {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
-            fos = MainActivity.context.openFileOutput("bookmarkData", Context.MODE_PRIVATE);
+            fos = MainActivity.appContext.openFileOutput("bookmarkData", Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(this);
             oos.close();

@@ -689,8 +689,8 @@ public class IABStoreActivity extends ListActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // Loads the help page through the browser of MainActivity and closes
                             // the shop so that page becomes visible.
-                            MainActivity.urlText.setText("https://support.google.com/googleplay/answer/1050566?hl=en");
-                            MainActivity.browserController.reset(false, false, false);
+                            MainActivity.urlField.setText("https://support.google.com/googleplay/answer/1050566?hl=en");
+                            MainActivity.instance.loadUrlFromInput(false, false, false);
                             finish();
                         }
                     });
@@ -755,8 +755,8 @@ public class IABStoreActivity extends ListActivity {
         try {
             
             // GA: Event-Tracking
-            if(MainActivity.tracker != null) {
-                  MainActivity.tracker.send(
+            if(MainActivity.analyticsTracker != null) {
+                  MainActivity.analyticsTracker.send(
                       new HitBuilders.EventBuilder()    
                           .setCategory("ultimate_link")
                           .setAction("ultimate_link_shop")

@@ -63,7 +63,7 @@ public class AppStatus {
 
     public boolean checkWifiConnection(final Context ctx, final boolean showDialog) {
         boolean connected = false;
-        if(MainActivity.getWifiIpAddress().equals("0.0.0.0")) {
+        if(MainActivity.localIpAddress().equals("0.0.0.0")) {
             if (showDialog && !connectionDialogShown) {
                 showNoWifiDialog(ctx);
             }
@@ -257,8 +257,8 @@ public class AppStatus {
                                     webviewDialogShown = false;
                                     // The tracker may be null, and then the install event is
                                     // skipped.
-                                    if (MainActivity.tracker != null) {
-                                        MainActivity.tracker.send(
+                                    if (MainActivity.analyticsTracker != null) {
+                                        MainActivity.analyticsTracker.send(
                                                 new HitBuilders.EventBuilder()
                                                         .setCategory("install_webview")
                                                         .build());

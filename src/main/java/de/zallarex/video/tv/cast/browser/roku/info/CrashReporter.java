@@ -54,12 +54,12 @@ public class CrashReporter {
     }
 
     private static void sendCrashReport(String crash) {
-        if (MainActivity.tracker != null) {
+        if (MainActivity.analyticsTracker != null) {
             // Build and send crash event.
-            MainActivity.tracker.send(new HitBuilders.EventBuilder()
+            MainActivity.analyticsTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("crash")
                     .setAction(TextUtils.isEmpty(crash) ? "" : crash)
-                    .setLabel(AppStatus.getInstance(MainActivity.context).getVersionString())
+                    .setLabel(AppStatus.getInstance(MainActivity.appContext).getVersionString())
                     .build());
         }
     }
@@ -83,7 +83,7 @@ public class CrashReporter {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "\n");
             }
-            writer = new OutputStreamWriter(new FileOutputStream(new File(MainActivity.context.getFilesDir(), "de.zallarex.video.tv.cast.browser.roku.log")));
+            writer = new OutputStreamWriter(new FileOutputStream(new File(MainActivity.appContext.getFilesDir(), "de.zallarex.video.tv.cast.browser.roku.log")));
             writer.write(log.toString());
             writer.close();
         } catch (Throwable e) {
