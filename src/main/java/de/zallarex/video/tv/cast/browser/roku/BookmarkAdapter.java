@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class BookmarkAdapter extends BaseAdapter {
 
-    List<Bookmark> bookmarks = BookmarksActivity.bookmarkManager.currentFolder.getBookmarks();
+    List<Bookmark> bookmarks = BookmarksActivity.bookmarkStore.current.getBookmarks();
 
     public BookmarkAdapter() {
 

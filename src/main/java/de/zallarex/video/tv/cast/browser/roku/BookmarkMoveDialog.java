@@ -27,7 +27,7 @@ public class BookmarkMoveDialog extends Dialog {
     /**
      * Navigation always starts at the root, not at the folder the bookmark screen is showing.
      */
-    BookmarkFolder currentFolder = BookmarksActivity.bookmarkManager.rootFolder;
+    BookmarkFolder currentFolder = BookmarksActivity.bookmarkStore.root;
     Bookmark selectedBookmark;
     BookmarkFolder selectedFolder;
     Context context;

@@ -22,7 +22,7 @@ public class FolderAdapter extends BaseAdapter {
      * Starts with the bookmark manager's current folder until setFolders replaces it. After
      * setFolders, callers must call notifyDataSetChanged.
      */
-    List<BookmarkFolder> folders = BookmarksActivity.bookmarkManager.currentFolder.getSubFolders();
+    List<BookmarkFolder> folders = BookmarksActivity.bookmarkStore.current.getSubFolders();
     BookmarkFolder selectedFolder;
 
     public FolderAdapter() {

@@ -4051,17 +4051,17 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			final Bookmark b2 = new Bookmark("http://www.vimeo.com", "Vimeo");
 			final Bookmark b3 = new Bookmark("http://www.vevo.com", "Vevo");
 			
-			BookmarksActivity.bookmarkManager.bookmarkList.addBookmark(b1);
+			BookmarksActivity.bookmarkStore.root.addBookmark(b1);
 			// Youtube is always added. Vimeo is added only below API 21, and Vevo is skipped on
 			// API 17 only.
 			if (sdkVersion < 21) {
-				BookmarksActivity.bookmarkManager.bookmarkList.addBookmark(b2);
+				BookmarksActivity.bookmarkStore.root.addBookmark(b2);
 			}
 			if (sdkVersion != 17) {
-				BookmarksActivity.bookmarkManager.bookmarkList.addBookmark(b3);
+				BookmarksActivity.bookmarkStore.root.addBookmark(b3);
 			}
 			System.out.println("Set default Bookmarks.");
-			BookmarksActivity.bookmarkManager.saveBookmarks();
+			BookmarksActivity.bookmarkStore.save();
 		}
 		
 		// show app intro

@@ -37,6 +37,9 @@ public class BookmarkStore implements Serializable {
 
             if (object instanceof BookmarkStore) {
                 result = (BookmarkStore) object;
+                // The key counters are static and not saved, so they restart past the keys the
+                // loaded tree already holds.
+                seedCounters(result.root);
             }
         } catch (EOFException e1) {
             System.out.println("End of file reached.");
@@ -58,6 +61,16 @@ public class BookmarkStore implements Serializable {
             }
         }
         return result;
+    }
+
+    private static void seedCounters(BookmarkFolder folder) {
+        folderCount = Math.max(folderCount, Integer.parseInt(folder.getKey().substring("folder_".length())) + 1);
+        for (Bookmark bookmark : folder.getBookmarks()) {
+            bookmarkCount = Math.max(bookmarkCount, Integer.parseInt(bookmark.getKey().substring("bookmark_".length())) + 1);
+        }
+        for (BookmarkFolder subFolder : folder.getSubFolders()) {
+            seedCounters(subFolder);
+        }
     }
 
     public BookmarkStore() {

@@ -1,0 +1,60 @@
+package de.zallarex.video.tv.cast.browser.roku;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import de.zallarex.video.tv.cast.browser.roku.info.LicenseChecker;
+
+/**
+ * Writes the preferences that MainActivity reads back in onResume. The extras defaultHomepageUrl
+ * and currentWebpageUrl may both be absent. A setting sold in the store can only be changed when
+ * the keys IABStoreActivity writes show it owned; premium or the ultimate unlock owns them all.
+ */
+public class SettingsActivity extends PreferenceActivity {
+
+    private SharedPreferences prefs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        boolean premium = prefs.getBoolean("iabPurchasedPremium", false) || LicenseChecker.isUltimateUnlocked(this);
+        boolean removeAds = prefs.getBoolean("iabPurchasedRemoveAdsBronze", false) || prefs.getBoolean("iabPurchasedRemoveAdsSilver", false)
+                || prefs.getBoolean("iabPurchasedRemoveAdsGold", false) || prefs.getBoolean("iabPurchasedRemoveAdsPlatin", false);
+        final boolean homepageOwned = premium || prefs.getBoolean("iabPurchasedHomepage", false);
+        findPreference("adBlockerEnabled").setEnabled(premium || removeAds || prefs.getBoolean("iabPurchasedAdBlocker", false));
+        findPreference("useragentEnabled").setEnabled(premium || prefs.getBoolean("iabPurchasedUseragent", false));
+        findPreference("homepageSaveOnExitEnabled").setEnabled(homepageOwned);
+
+        // The homepage field starts at the default homepage until the user saves one.
+        final EditTextPreference homepage = (EditTextPreference) findPreference("homepageSavedUrl");
+        homepage.setEnabled(homepageOwned);
+        String defaultHomepageUrl = getIntent().getStringExtra("defaultHomepageUrl");
+        if (homepage.getText() == null && defaultHomepageUrl != null) {
+            homepage.setText(defaultHomepageUrl);
+        }
+
+        final String currentWebpageUrl = getIntent().getStringExtra("currentWebpageUrl");
+        Preference useCurrent = findPreference("homepageUseCurrent");
+        useCurrent.setEnabled(homepageOwned && currentWebpageUrl != null);
+        useCurrent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                homepage.setText(currentWebpageUrl);
+                return true;
+            }
+        });
+
+        findPreference("adBlockerUpdate").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                AdBlocker.updateBlocklist(SettingsActivity.this);
+                return true;
+            }
+        });
+    }
+}
