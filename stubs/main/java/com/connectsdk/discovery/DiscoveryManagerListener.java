@@ -1,0 +1,16 @@
+// Stands in for the Connect SDK calls the app makes: the discovery callbacks, delivered on the main
+// thread.
+package com.connectsdk.discovery;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.command.ServiceCommandError;
+
+public interface DiscoveryManagerListener {
+	void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device);
+
+	void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device);
+
+	void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device);
+
+	void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error);
+}
