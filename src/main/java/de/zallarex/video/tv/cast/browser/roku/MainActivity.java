@@ -412,12 +412,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		}
 
 		public void onDeviceReady(ConnectableDevice device) {
-			new RokuImageTask().execute(new String[0]);
 			supportInvalidateOptionsMenu();
 			// The address saved here is the one the disconnect dialog later sends the Home
 			// keypress to. A null device stores "".
 			prefsEditor.putString("rokuIp", device != null ? device.getIpAddress() : "");
 			prefsEditor.commit();
+			new RokuImageTask().execute(new String[0]);
 		}
 
 		public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType) {
