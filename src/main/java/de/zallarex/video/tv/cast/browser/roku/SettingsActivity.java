@@ -32,11 +32,12 @@ public class SettingsActivity extends PreferenceActivity {
         findPreference("useragentEnabled").setEnabled(premium || prefs.getBoolean("iabPurchasedUseragent", false));
         findPreference("homepageSaveOnExitEnabled").setEnabled(homepageOwned);
 
-        // The homepage field starts at the default homepage until the user saves one.
+        // For an owner the homepage field starts at the default homepage until the user saves one;
+        // setText stores it, so nothing is stored for anyone else.
         final EditTextPreference homepage = (EditTextPreference) findPreference("homepageSavedUrl");
         homepage.setEnabled(homepageOwned);
         String defaultHomepageUrl = getIntent().getStringExtra("defaultHomepageUrl");
-        if (homepage.getText() == null && defaultHomepageUrl != null) {
+        if (homepageOwned && homepage.getText() == null && defaultHomepageUrl != null) {
             homepage.setText(defaultHomepageUrl);
         }
 

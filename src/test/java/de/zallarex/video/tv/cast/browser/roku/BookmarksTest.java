@@ -1,0 +1,153 @@
+package de.zallarex.video.tv.cast.browser.roku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.zallarex.video.tv.cast.browser.roku.bookmark.Bookmark;
+import de.zallarex.video.tv.cast.browser.roku.bookmark.BookmarkFolder;
+import de.zallarex.video.tv.cast.browser.roku.bookmark.BookmarkStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+    @Test
+    public void addOpenFolderMoveDeleteAndTheTreeIsThereAfterSaveAndLoad() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = host.start();
+        WebView webView = (WebView) ((ViewGroup) main.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+        String page = "http://example.com/videos.html";
+        browse(main, page);
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Videos");
+
+        BookmarksActivity screen = ScreensTest.open(main, R.id.browser_open_bookmarks, BookmarksActivity.class);
+        screen.findViewById(R.id.bookmarks_add).performClick();
+        screen.finish();
+        browse(main, "http://example.org/");
+        screen = ScreensTest.open(main, R.id.browser_open_bookmarks, BookmarksActivity.class);
+        ListView bookmarks = (ListView) screen.findViewById(R.id.bookmarks_list);
+        assertEquals(3, bookmarks.getAdapter().getCount());
+        bookmarks.performItemClick(null, 2, 2);
+        assertEquals(page, MainActivity.urlField.getText().toString());
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(screen.isFinishing());
+
+        screen = ScreensTest.open(main, R.id.browser_open_bookmarks, BookmarksActivity.class);
+        bookmarks = (ListView) screen.findViewById(R.id.bookmarks_list);
+        screen.findViewById(R.id.bookmarks_new_folder).performClick();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("Music");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(1, ((ListView) screen.findViewById(R.id.bookmarks_folders)).getAdapter().getCount());
+
+        bookmarks.getOnItemLongClickListener().onItemLongClick(bookmarks, null, 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        BookmarkMoveDialog move = (BookmarkMoveDialog) ShadowDialog.getLatestDialog();
+        ((ListView) move.findViewById(R.id.bookmarksfolder_list)).performItemClick(null, 0, 0);
+        move.findViewById(R.id.btn_move_here).performClick();
+        assertEquals(2, bookmarks.getAdapter().getCount());
+
+        bookmarks.getOnItemLongClickListener().onItemLongClick(bookmarks, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, bookmarks.getAdapter().getCount());
+
+        String tree = "/ [Vevo http://www.vevo.com] {Music [Videos " + page + "]}";
+        assertEquals(tree, describe(BookmarksActivity.bookmarkStore.root));
+        assertEquals(tree, describe(BookmarkStore.load().root));
+        host.stop();
+    }
+
+    @Test
+    public void keysStayUniqueAfterAReloadSoDeleteByKeyTakesTheNewBookmark() {
+        MainActivity.appContext = RuntimeEnvironment.getApplication();
+        // Counters as a new process starts them, for the first run and for the run after it.
+        BookmarkStore.bookmarkCount = 0;
+        BookmarkStore.folderCount = 0;
+        BookmarkStore store = new BookmarkStore();
+        store.root.addSubFolder(new BookmarkFolder("Old"));
+        store.root.addBookmark(new Bookmark("http://old.example/", "Old"));
+        store.save();
+        BookmarkStore.bookmarkCount = 0;
+        BookmarkStore.folderCount = 0;
+
+        BookmarkStore loaded = BookmarkStore.load();
+        Bookmark added = new Bookmark("http://new.example/", "New");
+        loaded.root.addBookmark(added);
+        loaded.root.addSubFolder(new BookmarkFolder("New"));
+        Set<String> folderKeys = new HashSet<>(Arrays.asList(loaded.root.getKey(),
+                loaded.root.getSubFolder(0).getKey(), loaded.root.getSubFolder(1).getKey()));
+        assertEquals(3, folderKeys.size());
+        assertTrue(loaded.root.removeBookmark(added.getKey()));
+        assertEquals("/ [Old http://old.example/] {Old} {New}", describe(loaded.root));
+    }
+
+    @Test
+    public void folderRemovesTheFirstKeyMatchAndFindsUrlsOneLevelDeep() {
+        BookmarkFolder root = new BookmarkFolder("/");
+        Bookmark first = new Bookmark("http://a.example/", "A");
+        Bookmark twin = new Bookmark("http://b.example/", "B");
+        twin.setKey(first.getKey());
+        root.addBookmark(first);
+        root.addBookmark(twin);
+        assertFalse(root.removeBookmark("bookmark_none"));
+        assertTrue(root.removeBookmark(first.getKey()));
+        assertEquals(Arrays.asList(twin), root.getBookmarks());
+
+        BookmarkFolder music = new BookmarkFolder("Music");
+        BookmarkFolder twinFolder = new BookmarkFolder("Films");
+        twinFolder.setKey(music.getKey());
+        root.addSubFolder(music);
+        root.addSubFolder(twinFolder);
+        assertFalse(root.removeSubFolder("Music"));
+        assertTrue(root.removeSubFolder(music.getKey()));
+        assertEquals(Arrays.asList(twinFolder), root.getSubFolders());
+
+        Bookmark inFolder = new Bookmark("http://c.example/", "C");
+        twinFolder.addBookmark(new Bookmark("http://b.example/", "B again"));
+        twinFolder.addBookmark(inFolder);
+        BookmarkFolder deeper = new BookmarkFolder("Deeper");
+        twinFolder.addSubFolder(deeper);
+        deeper.addBookmark(new Bookmark("http://d.example/", "D"));
+        assertEquals(twin.getKey(), root.findKeyByUrl("http://b.example/"));
+        assertEquals(inFolder.getKey(), root.findKeyByUrl("http://c.example/"));
+        assertNull(root.findKeyByUrl("http://d.example/"));
+    }
+
+    private static void browse(MainActivity main, String url) {
+        MainActivity.urlField.setText(url);
+        main.loadUrlFromInput(false, false, false);
+        AppHost.idle();
+    }
+
+    /** The folder's name, its bookmarks (title and url) in brackets, then its subfolders in braces. */
+    private static String describe(BookmarkFolder folder) {
+        StringBuilder text = new StringBuilder(folder.getName());
+        for (Bookmark bookmark : folder.getBookmarks()) {
+            text.append(" [").append(bookmark.getTitle()).append(' ').append(bookmark.getUrl()).append(']');
+        }
+        for (BookmarkFolder subFolder : folder.getSubFolders()) {
+            text.append(" {").append(describe(subFolder)).append('}');
+        }
+        return text.toString();
+    }
+}
