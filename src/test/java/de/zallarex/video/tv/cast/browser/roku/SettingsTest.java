@@ -107,6 +107,12 @@ public class SettingsTest {
         tap(settings, "useragentEnabled");
         backToBrowser(host);
         assertTrue(webView.getSettings().getUserAgentString(), webView.getSettings().getUserAgentString().contains("Macintosh"));
+
+        // Without the purchase any more, the switch can still be turned off.
+        prefs.edit().putBoolean("iabPurchasedUseragent", false).commit();
+        settings = ScreensTest.open(main, R.id.settings_menu_item, SettingsActivity.class);
+        tap(settings, "useragentEnabled");
+        assertFalse(prefs.getBoolean("useragentEnabled", true));
     }
 
     @Test
