@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -56,6 +57,10 @@ public class StartApp {
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
                 System.out.println("  " + shadow.getTitle() + ": " + shadow.getMessage());
             }
+        }
+        System.out.println("== Screens opened on top");
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("  " + intent.getComponent().getShortClassName());
         }
         System.out.println("== Roku devices found");
         for (ConnectableDevice device : DiscoveryManager.getInstance().getCompatibleDevices().values()) {
