@@ -12,7 +12,7 @@ for aar in $(find target/aar/$scope -name '*.aar' | sort); do
   dir=target/aar-unpacked/${aar#target/aar/}
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
 done
 [ "$scope" = test ] && exit 0
