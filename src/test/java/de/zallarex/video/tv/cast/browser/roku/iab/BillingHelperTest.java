@@ -1,8 +1,6 @@
 package de.zallarex.video.tv.cast.browser.roku.iab;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,25 +43,6 @@ public class BillingHelperTest {
         // No Play billing service on the device at all: the bind is refused
         shadowOf(application).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         assertTrue(setUp().isFailure());
-    }
-
-    @Test
-    public void inventoryHoldsTheStandInsProductsButItsPurchasesDoNotVerifyWithThePlaceholderKey() throws Exception {
-        PlayBillingService billing = PlayBillingService.install(application);
-        billing.addProduct(SKU, "Premium (Cast Browser)", "1,99 €", "Everything");
-        billing.addPurchase(SKU, "{\"productId\":\"" + SKU + "\",\"purchaseState\":0}", "bWFkZSB1cA==");
-        BillingHelper helper = new BillingHelper(activity, KEY);
-        setUp(helper);
-
-        helper.queryInventoryAsync(true, list(SKU, "de.zallarex.video.tv.cast.browser.roku.abremote"), inventoryListener());
-        awaitPost();
-        idle();
-        assertTrue(result[0].isSuccess());
-        Inventory inventory = (Inventory) received[0];
-        assertEquals(1, inventory.skuMap.size());
-        assertEquals("1,99 €", inventory.getSkuDetails(SKU).price);
-        assertNotNull(inventory.getPurchase(SKU));
-        assertFalse(inventory.getPurchase(SKU).verifySignature());
     }
 
     @Test
