@@ -1,5 +1,5 @@
-// Stands in for the Connect SDK calls the app makes: an image (the cast poster) with its kind and
-// size.
+// Stands in for the Connect SDK calls the app makes: an image (the cast poster). Its kind and size
+// are what the app passes; only the URL reaches the device.
 package com.connectsdk.core;
 
 public class ImageInfo {
@@ -8,15 +8,9 @@ public class ImageInfo {
 	}
 
 	private final String url;
-	private final ImageType type;
-	private final int width;
-	private final int height;
 
 	public ImageInfo(String url, ImageType type, int width, int height) {
 		this.url = url;
-		this.type = type;
-		this.width = width;
-		this.height = height;
 	}
 
 	public String getUrl() {
