@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** Job 8: the ad blocker, and its hints for users without it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +45,7 @@ public class AdBlockTest {
         assertEquals("text/plain", response.getMimeType());
         assertEquals(-1, response.getData().read());
         pageAlert("Hello from the page");
-        assertNull(CastTest.shownDialog(R.string.browser_adblocker_info_title));
+        assertNull(AppHost.shownDialog(R.string.browser_adblocker_info_title));
     }
 
     @Test
@@ -66,7 +61,7 @@ public class AdBlockTest {
         assertNotNull(trackingHint());
 
         pageAlert("Hello from the page");
-        AlertDialog hint = CastTest.shownDialog(R.string.browser_adblocker_info_title);
+        AlertDialog hint = AppHost.shownDialog(R.string.browser_adblocker_info_title);
         assertEquals(activity.getString(R.string.browser_adblocker_js_message, "Hello from the page"),
                 shadowOf(hint).getMessage().toString());
     }
@@ -74,36 +69,12 @@ public class AdBlockTest {
     private void start() throws Exception {
         host = new AppHost();
         activity = host.start();
-        webView = (WebView) ((ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+        webView = VideoFinderTest.webView(activity);
     }
 
     /** The WebView asking its client about one GET request of the page. */
-    private WebResourceResponse request(final String url) {
-        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return new HashMap<String, String>();
-            }
-        });
+    private WebResourceResponse request(String url) {
+        return VideoFinderTest.request(shadowOf(webView).getWebViewClient(), webView, url);
     }
 
     private void pageAlert(String message) {

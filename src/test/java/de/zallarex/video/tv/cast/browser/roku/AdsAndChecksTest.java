@@ -59,7 +59,7 @@ public class AdsAndChecksTest {
     @Test
     public void theRefusingLicenceStandInBringsUpTheUnlicensedDialogOnStart() throws Exception {
         start();
-        assertNotNull(dialog(R.string.app_unlicensed_free_title));
+        assertNotNull(AppHost.shownDialog(R.string.app_unlicensed_free_title));
     }
 
     @Test
@@ -107,19 +107,19 @@ public class AdsAndChecksTest {
         final View castingBar = main.findViewById(R.id.pendingUpdateInfoLayout);
         assertEquals(View.VISIBLE, castingBar.getVisibility());
         // Launched on the device, then the interstitial step hides the casting bar
-        assertTrue(advanceUntil(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return castingBar.getVisibility() == View.GONE;
             }
-        }));
+        });
         assertTrue(host.roku.getRequests().toString().contains("url=http%3A%2F%2F127.0.0.1%2Fclip.mp4"));
         AppHost.idle();
         assertTrue(interstitialShown[0]);
         // The "video loaded?" step waits for the ad's 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
-        assertNull(dialog(R.string.cast_video_loaded_popup_title));
+        assertNull(AppHost.shownDialog(R.string.cast_video_loaded_popup_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        click(dialog(R.string.cast_video_loaded_popup_title), AlertDialog.BUTTON_POSITIVE);
+        click(AppHost.shownDialog(R.string.cast_video_loaded_popup_title), AlertDialog.BUTTON_POSITIVE);
 
         // The ninth use asks for a rating; "no" offers the feedback mail
         AlertDialog rating = null;
@@ -129,7 +129,7 @@ public class AdsAndChecksTest {
             }
         }
         click(rating, AlertDialog.BUTTON_NEGATIVE);
-        click(dialog(R.string.rating_feedback_title), AlertDialog.BUTTON_POSITIVE);
+        click(AppHost.shownDialog(R.string.rating_feedback_title), AlertDialog.BUTTON_POSITIVE);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -147,9 +147,9 @@ public class AdsAndChecksTest {
     public void aPageWithoutVideoCanBeReported() throws Exception {
         startConnected();
         main.findViewById(R.id.movielink).performClick();
-        click(dialog(R.string.cast_not_movielink_title), AlertDialog.BUTTON_NEGATIVE);
+        click(AppHost.shownDialog(R.string.cast_not_movielink_title), AlertDialog.BUTTON_NEGATIVE);
 
-        assertNotNull(dialog(R.string.cast_not_movielink_report_website_thanks_title));
+        assertNotNull(AppHost.shownDialog(R.string.cast_not_movielink_report_website_thanks_title));
         boolean sent = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
             sent |= item.msg.contains("category=cast_videolink_not_found");
@@ -161,7 +161,7 @@ public class AdsAndChecksTest {
     public void theUpdateDialogShowsOnlyWhenTheSourceReportsANewerVersion() throws Exception {
         System.clearProperty("update.source");
         start();
-        assertNull(dialog(R.string.app_update_available_title));
+        assertNull(AppHost.shownDialog(R.string.app_update_available_title));
 
         HttpServer source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         source.createContext("/", new HttpHandler() {
@@ -179,7 +179,7 @@ public class AdsAndChecksTest {
             host.controller.pause().resume();
             assertTrue(AppHost.runUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return dialog(R.string.app_update_available_title) != null;
+                    return AppHost.shownDialog(R.string.app_update_available_title) != null;
                 }
             }, 5000));
         } finally {
@@ -193,43 +193,13 @@ public class AdsAndChecksTest {
         main = host.start();
     }
 
-    /** Starts the app and waits until the Roku is connected (its poster was launched on it). */
     void startConnected() throws Exception {
-        start();
-        assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.roku.getRequests().toString().contains("/launch/");
-            }
-        }, 10000));
-    }
-
-    /** The showing alert dialog with this title, or null. */
-    AlertDialog dialog(int title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog instanceof AlertDialog
-                    && main.getString(title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
+        host = new AppHost();
+        main = host.startConnected();
     }
 
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         AppHost.idle();
-    }
-
-    /** Like AppHost.runUntil, but the main looper's clock moves on too, so delayed steps come due. */
-    static boolean advanceUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            AppHost.idle();
-            if (condition.call()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        return false;
     }
 }

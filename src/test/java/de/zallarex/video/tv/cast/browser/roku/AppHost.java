@@ -1,8 +1,11 @@
 package de.zallarex.video.tv.cast.browser.roku;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,9 +16,11 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.PlayBillingService;
@@ -53,6 +58,17 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Starts the app and waits until the Roku is connected: its poster was launched on it. */
+    public MainActivity startConnected() throws Exception {
+        start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return roku.getRequests().toString().contains("/launch/");
+            }
+        });
+        return controller.get();
+    }
+
     /** Runs the main thread's queue once. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,6 +87,28 @@ public class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the main thread run, its clock moving on for the app's delays, until the condition holds. */
+    public static void waitFor(final Callable<Boolean> condition) throws Exception {
+        assertTrue(runUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return condition.call();
+            }
+        }, 20000));
+    }
+
+    /** The showing alert dialog with this title, or null. */
+    public static AlertDialog shownDialog(int title) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     public void stop() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +33,7 @@ public class BookmarksTest {
     public void addOpenFolderMoveDeleteAndTheTreeIsThereAfterSaveAndLoad() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = host.start();
-        WebView webView = (WebView) ((ViewGroup) main.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+        WebView webView = VideoFinderTest.webView(main);
         String page = "http://example.com/videos.html";
         browse(main, page);
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Videos");

@@ -1,14 +1,12 @@
 package de.zallarex.video.tv.cast.browser.roku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -49,16 +46,6 @@ public class BrowserTest {
     @After
     public void stop() {
         host.stop();
-    }
-
-    static boolean shown(Context context, int title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && context.getString(title).equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -93,7 +80,7 @@ public class BrowserTest {
     @Test
     public void withoutWifiTheNoWifiDialogShowsAndWithWifiNone() throws Exception {
         MainActivity activity = start();
-        assertFalse(shown(activity, R.string.connection_no_wifi_title));
+        assertNull(AppHost.shownDialog(R.string.connection_no_wifi_title));
 
         WifiInfo none = ShadowWifiInfo.newInstance();
         shadowOf(none).setInetAddress(java.net.InetAddress.getByName("0.0.0.0"));
@@ -101,7 +88,7 @@ public class BrowserTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         host.controller.pause().resume();
-        assertTrue(shown(activity, R.string.connection_no_wifi_title));
+        assertNotNull(AppHost.shownDialog(R.string.connection_no_wifi_title));
     }
 
     @Test

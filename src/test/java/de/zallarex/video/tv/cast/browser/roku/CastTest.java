@@ -2,14 +2,12 @@ package de.zallarex.video.tv.cast.browser.roku;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -30,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +37,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 4, 5, 7 and 17: find and connect a Roku, cast a video and a local one, keep casting in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +59,7 @@ public class CastTest {
     public void thePickerListsTheFoundRokuAndAPickConnectsStoresItsAddressAndShowsThePoster() throws Exception {
         startWithPicker();
         pickTheRoku();
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "127.0.0.1".equals(prefs.getString("rokuIp", null)) && requests().contains(
                         "POST /launch/15985?url=http%3A%2F%2Fcdn.example%2Fsplash-roku3.png&type=image%2Fpng");
@@ -80,7 +75,7 @@ public class CastTest {
         final View bar = activity.findViewById(R.id.pendingUpdateInfoLayout);
         bar.setVisibility(View.VISIBLE);
         pickTheRoku();
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "".equals(prefs.getString("rokuIp", null)) && bar.getVisibility() == View.GONE;
             }
@@ -92,14 +87,14 @@ public class CastTest {
         startConnected();
         castTheFoundVideo();
         final String url = URLEncoder.encode(VIDEO, "UTF-8");
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return requests().contains("/launch/15985?url=" + url + "&type=video%2Fmp4&title=" + url + "&");
             }
         });
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shownDialog(R.string.cast_video_loaded_popup_title) != null;
+                return AppHost.shownDialog(R.string.cast_video_loaded_popup_title) != null;
             }
         });
     }
@@ -111,9 +106,9 @@ public class CastTest {
         castTheFoundVideo();
         final View bar = activity.findViewById(R.id.pendingUpdateInfoLayout);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shownDialog(R.string.cast_lgconnect_connection_error_title) != null;
+                return AppHost.shownDialog(R.string.cast_lgconnect_connection_error_title) != null;
             }
         });
         assertEquals(View.GONE, bar.getVisibility());
@@ -137,7 +132,7 @@ public class CastTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         final String[] stream = new String[1];
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 for (String request : host.roku.getRequests()) {
                     if (request.contains("%2Fvideo%3F") && request.contains("&type=video%2F*&title=holiday.mp4")) {
@@ -175,7 +170,7 @@ public class CastTest {
         prefs.edit().putBoolean("autoconnectEnabled", false).commit();
         host = new AppHost();
         activity = host.start();
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return menu().findItem(R.id.cast_on_menu_item).isVisible();
             }
@@ -184,7 +179,7 @@ public class CastTest {
 
     private void pickTheRoku() throws Exception {
         menu().performIdentifierAction(R.id.cast_on_menu_item, 0);
-        AlertDialog picker = shownDialog(R.string.cast_select_device);
+        AlertDialog picker = AppHost.shownDialog(R.string.cast_select_device);
         ListView list = (ListView) shadowOf(picker).getView();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Living Room Roku", list.getAdapter().getItem(0).toString());
@@ -194,12 +189,7 @@ public class CastTest {
     /** Starts the app, which connects to the Roku it finds (autoconnect is on by default). */
     private void startConnected() throws Exception {
         host = new AppHost();
-        activity = host.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "127.0.0.1".equals(prefs.getString("rokuIp", null)) && requests().contains("/launch/");
-            }
-        });
+        activity = host.startConnected();
     }
 
     /** A video found on the page shows in the bar; tapping it casts. */
@@ -215,26 +205,5 @@ public class CastTest {
 
     private String requests() {
         return host.roku.getRequests().toString();
-    }
-
-    static AlertDialog shownDialog(int title) {
-        String text = RuntimeEnvironment.getApplication().getString(title);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
-    }
-
-    /** Lets the main thread run, its clock moving on for the app's delays, until the condition holds. */
-    static void waitFor(final Callable<Boolean> condition) throws Exception {
-        assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return condition.call();
-            }
-        }, 20000));
     }
 }

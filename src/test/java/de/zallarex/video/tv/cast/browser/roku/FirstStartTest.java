@@ -1,6 +1,7 @@
 package de.zallarex.video.tv.cast.browser.roku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,13 +47,13 @@ public class FirstStartTest {
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.back_menu_item).isVisible());
         assertSame(MainActivity.urlField, activity.findViewById(R.id.urlEditText));
         assertEquals(activity.buildHomepageUrl(), shadowOf(VideoFinderTest.webView(activity)).getLastLoadedUrl());
-        VideoFinderTest.waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !DiscoveryManager.getInstance().getCompatibleDevices().isEmpty() && requests.containsKey("/version");
             }
         });
         assertTrue(ReflectionHelpers.<Boolean>getField(activity, "serverStarted"));
-        assertTrue(BrowserTest.shown(activity, R.string.app_unlicensed_free_title));
+        assertNotNull(AppHost.shownDialog(R.string.app_unlicensed_free_title));
 
         ShadowActivity.IntentForResult intro;
         do {

@@ -46,7 +46,7 @@ public class RemoteTest {
         for (int i = 0; i < expected.size(); i++) {
             keys.performItemClick(null, i, i);
             final int count = i + 1;
-            CastTest.waitFor(new Callable<Boolean>() {
+            AppHost.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     sent.clear();
                     for (String request : host.roku.getRequests()) {
@@ -65,17 +65,11 @@ public class RemoteTest {
     public void aKeyShowsThePurchasePromptToAUserWithoutTheRemote() throws Exception {
         startConnected();
         keys.performItemClick(null, 1, 1);
-        assertNotNull(CastTest.shownDialog(R.string.remote));
+        assertNotNull(AppHost.shownDialog(R.string.remote));
     }
 
     private void startConnected() throws Exception {
         host = new AppHost();
-        MainActivity activity = host.start();
-        keys = (GridView) activity.findViewById(R.id.remoteGridview);
-        CastTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.roku.getRequests().toString().contains("/launch/");
-            }
-        });
+        keys = (GridView) host.startConnected().findViewById(R.id.remoteGridview);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -86,7 +85,7 @@ public class SettingsTest {
         host = new AppHost();
         MainActivity main = host.start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        WebView webView = (WebView) ((ViewGroup) main.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+        WebView webView = VideoFinderTest.webView(main);
         String mobileAgent = webView.getSettings().getUserAgentString();
 
         SettingsActivity settings = ScreensTest.open(main, R.id.settings_menu_item, SettingsActivity.class);

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,19 +72,9 @@ public class VideoFinderTest {
         return (WebView) ((ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
     }
 
-    /** Waits while the app's clock runs on, as the page client fetches each request after 500 ms. */
-    static void waitFor(final Callable<Boolean> condition) throws Exception {
-        assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.call();
-            }
-        }, 10000));
-    }
-
     /** Asks the page client for a resource the way the WebView does for a page's GET request. */
-    static void request(WebViewClient client, WebView view, final String url) {
-        client.shouldInterceptRequest(view, new WebResourceRequest() {
+    static WebResourceResponse request(WebViewClient client, WebView view, final String url) {
+        return client.shouldInterceptRequest(view, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
@@ -120,14 +109,14 @@ public class VideoFinderTest {
         final TextView several = (TextView) activity.findViewById(R.id.multiplemovielink);
 
         request(client, webView, clip1);
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return found.getText().toString().equals(activity.getString(R.string.browser_tap_here_to_cast) + " " + clip1);
             }
         });
         assertEquals(View.GONE, several.getVisibility());
         request(client, webView, clip2);
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return several.getVisibility() == View.VISIBLE;
             }
@@ -154,7 +143,7 @@ public class VideoFinderTest {
                 ClassParameter.from(String.class, "<html><body><video><source src=\"/media/movie.mp4\" type=\"video/mp4\"></video>"
                         + "<iframe src=\"//player.example/embed/123?autoplay=1\"></iframe>"
                         + "<iframe src=\"https://ads.example/banner.html\"></iframe></body></html>"));
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frames.getVisibility() == View.VISIBLE && found.getText().toString()
                         .equals(activity.getString(R.string.browser_tap_here_to_cast) + " https://site.example/media/movie.mp4");
@@ -192,7 +181,7 @@ public class VideoFinderTest {
 
         request(client, webView, local + "/youtube.com/page");
         request(client, webView, local + "/page");
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return agents.containsKey("/youtube.com/page") && agents.containsKey("/page");
             }
@@ -206,7 +195,7 @@ public class VideoFinderTest {
         MainActivity.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertTrue(webView.getSettings().getUserAgentString().contains("Macintosh"));
         request(client, webView, local + "/youtube.com/desktop");
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return agents.containsKey("/youtube.com/desktop");
             }
