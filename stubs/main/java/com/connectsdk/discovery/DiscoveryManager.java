@@ -108,17 +108,18 @@ public class DiscoveryManager {
 		return compatibleDevices;
 	}
 
+	/** A round that fails is reported, then the search goes on with the next round, as after a timed-out one. */
 	private void search(DatagramSocket searchSocket) {
 		Set<String> seen = new HashSet<String>();
-		try {
-			String address = System.getProperty("connectsdk.ssdp.address", "239.255.255.250:1900");
-			int colon = address.lastIndexOf(':');
-			byte[] message = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + "\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: roku:ecp\r\n\r\n").getBytes("US-ASCII");
-			DatagramPacket request = new DatagramPacket(message, message.length,
-					InetAddress.getByName(address.substring(0, colon)), Integer.parseInt(address.substring(colon + 1)));
-			searchSocket.setSoTimeout(3000);
-			byte[] buffer = new byte[2048];
-			while (!searchSocket.isClosed()) {
+		byte[] buffer = new byte[2048];
+		while (!searchSocket.isClosed()) {
+			try {
+				String address = System.getProperty("connectsdk.ssdp.address", "239.255.255.250:1900");
+				int colon = address.lastIndexOf(':');
+				byte[] message = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + "\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: roku:ecp\r\n\r\n").getBytes("US-ASCII");
+				DatagramPacket request = new DatagramPacket(message, message.length,
+						InetAddress.getByName(address.substring(0, colon)), Integer.parseInt(address.substring(colon + 1)));
+				searchSocket.setSoTimeout(3000);
 				searchSocket.send(request);
 				try {
 					while (true) {
@@ -137,11 +138,15 @@ public class DiscoveryManager {
 				} catch (SocketTimeoutException e) {
 					// Searches again.
 				}
-			}
-		} catch (Exception e) {
-			if (!searchSocket.isClosed()) {
-				searchSocket.close();
-				failed(e);
+			} catch (Exception e) {
+				if (!searchSocket.isClosed()) {
+					failed(e);
+					try {
+						Thread.sleep(3000);
+					} catch (InterruptedException stopped) {
+						return;
+					}
+				}
 			}
 		}
 	}

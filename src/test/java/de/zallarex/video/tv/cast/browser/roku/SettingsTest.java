@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,9 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -44,7 +39,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.ToastWithNullText.class)
 public class SettingsTest {
 
     private AppHost host;
@@ -52,15 +46,6 @@ public class SettingsTest {
     @After
     public void stopHost() {
         host.stop();
-    }
-
-    /** Android takes the null text AdBlocker makes its toast with (set later); Robolectric's shadow does not. */
-    @Implements(Toast.class)
-    public static class ToastWithNullText extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, text == null ? "" : text, duration);
-        }
     }
 
     /** Taps the preference's row in the settings list, as a user does. */
