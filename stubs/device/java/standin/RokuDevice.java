@@ -1,7 +1,7 @@
 // Stands in for a Roku device on the local network, for the start and the tests: it answers the
 // SSDP search for "roku:ecp" on a UDP port of 127.0.0.1 and serves Roku's HTTP control protocol
-// (ECP) on 127.0.0.1:8060 (description, query/device-info, query/active-app, keypress, launch and
-// input), recording each HTTP request it is sent.
+// (ECP) on 127.0.0.1:8060 (description, query/device-info, query/active-app, keypress and launch),
+// recording each HTTP request it is sent.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,11 +25,6 @@ public class RokuDevice {
 	private String activeApp = null;
 	private DatagramSocket ssdp;
 	private HttpServer http;
-
-	/** Usage: RokuDevice <ssdp port> [friendly name]; prints each request it is sent. */
-	public static void main(String[] args) throws IOException {
-		new RokuDevice(args.length > 1 ? args[1] : "Roku Stand-in", Integer.parseInt(args[0])).start();
-	}
 
 	/** An ssdpPort of 0 takes a free port (see getSsdpPort). */
 	public RokuDevice(String friendlyName, int ssdpPort) {
@@ -59,10 +54,6 @@ public class RokuDevice {
 	public void stop() {
 		ssdp.close();
 		http.stop(0);
-	}
-
-	public String getFriendlyName() {
-		return friendlyName;
 	}
 
 	public int getSsdpPort() {
@@ -119,7 +110,7 @@ public class RokuDevice {
 				}
 			} else if (method.equals("POST") && path.startsWith("/launch/")) {
 				activeApp = path.substring("/launch/".length());
-			} else if (!(method.equals("POST") && path.startsWith("/input/"))) {
+			} else {
 				status = 404;
 			}
 		}

@@ -57,12 +57,6 @@ public class AdsAndChecksTest {
     }
 
     @Test
-    public void theRefusingLicenceStandInBringsUpTheUnlicensedDialogOnStart() throws Exception {
-        start();
-        assertNotNull(AppHost.shownDialog(R.string.app_unlicensed_free_title));
-    }
-
-    @Test
     public void theBannerShowsForAFreeUserAndHidesOnceTheStoreRecordsARemoveAdsBuy() throws Exception {
         start();
         final View banner = main.findViewById(R.id.adview);

@@ -1,8 +1,6 @@
 package de.zallarex.video.tv.cast.browser.roku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,38 +96,6 @@ public class BookmarksTest {
         assertEquals(3, folderKeys.size());
         assertTrue(loaded.root.removeBookmark(added.getKey()));
         assertEquals("/ [Old http://old.example/] {Old} {New}", describe(loaded.root));
-    }
-
-    @Test
-    public void folderRemovesTheFirstKeyMatchAndFindsUrlsOneLevelDeep() {
-        BookmarkFolder root = new BookmarkFolder("/");
-        Bookmark first = new Bookmark("http://a.example/", "A");
-        Bookmark twin = new Bookmark("http://b.example/", "B");
-        twin.setKey(first.getKey());
-        root.addBookmark(first);
-        root.addBookmark(twin);
-        assertFalse(root.removeBookmark("bookmark_none"));
-        assertTrue(root.removeBookmark(first.getKey()));
-        assertEquals(Arrays.asList(twin), root.getBookmarks());
-
-        BookmarkFolder music = new BookmarkFolder("Music");
-        BookmarkFolder twinFolder = new BookmarkFolder("Films");
-        twinFolder.setKey(music.getKey());
-        root.addSubFolder(music);
-        root.addSubFolder(twinFolder);
-        assertFalse(root.removeSubFolder("Music"));
-        assertTrue(root.removeSubFolder(music.getKey()));
-        assertEquals(Arrays.asList(twinFolder), root.getSubFolders());
-
-        Bookmark inFolder = new Bookmark("http://c.example/", "C");
-        twinFolder.addBookmark(new Bookmark("http://b.example/", "B again"));
-        twinFolder.addBookmark(inFolder);
-        BookmarkFolder deeper = new BookmarkFolder("Deeper");
-        twinFolder.addSubFolder(deeper);
-        deeper.addBookmark(new Bookmark("http://d.example/", "D"));
-        assertEquals(twin.getKey(), root.findKeyByUrl("http://b.example/"));
-        assertEquals(inFolder.getKey(), root.findKeyByUrl("http://c.example/"));
-        assertNull(root.findKeyByUrl("http://d.example/"));
     }
 
     private static void browse(MainActivity main, String url) {

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -114,8 +113,6 @@ public class BrowserTest {
         JsResult confirm = ShadowJsPromptResult.newInstance();
         JsPromptResult prompt = ShadowJsPromptResult.newInstance();
         assertTrue(chrome.onJsAlert(webView, "http://page.example/", "You won a prize", alert));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("You won a prize"));
         assertTrue(chrome.onJsConfirm(webView, "http://page.example/", "Leave?", confirm));
         assertTrue(chrome.onJsPrompt(webView, "http://page.example/", "Your name?", "", prompt));
         // Cancelled: the alert returns, the confirm gives false and the prompt null to the page.

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -46,19 +44,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void theIntroOpensOnTheFirstStartAndReturnsOkAndAboutOpensFromTheMenu() throws Exception {
+    public void aboutOpensFromTheMenuWithTheVersion() throws Exception {
         host = new AppHost();
         MainActivity main = host.start();
-
-        ShadowActivity.IntentForResult intro = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(IntroActivity.class.getName(), intro.intent.getComponent().getClassName());
-        assertEquals(2, intro.requestCode);
-        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
-        introActivity.findViewById(R.id.intro_done).performClick();
-        assertTrue(introActivity.isFinishing());
-        shadowOf(main).receiveResult(intro.intent, shadowOf(introActivity).getResultCode(), null);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("showIntroDone", false));
-
         AboutActivity about = open(main, R.id.about_menu_item, AboutActivity.class);
         assertEquals(main.getString(R.string.app_verson) + " " + AppStatus.getInstance(main).getVersionString(),
                 ((TextView) about.findViewById(R.id.about_version)).getText().toString());

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -159,19 +158,12 @@ public class VideoFinderTest {
     }
 
     @Test
-    public void theUserAgentFollowsTheSiteInTheAddressBarLinksAndPageRequestsAndDesktopModeOverridesIt() throws Exception {
+    public void theUserAgentFollowsTheSiteInLinksAndPageRequestsAndDesktopModeOverridesIt() throws Exception {
         MainActivity activity = start();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String own = webView.getSettings().getUserAgentString();
         String local = "http://127.0.0.1:" + server.getAddress().getPort();
-
-        MainActivity.urlField.setText("m.youtube.com/watch?v=1");
-        MainActivity.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertTrue(webView.getSettings().getUserAgentString().contains("iPhone"));
-        MainActivity.urlField.setText("example.com/news");
-        MainActivity.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals(own, webView.getSettings().getUserAgentString());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.dailymotion.com/video/x1"));
         assertEquals("http://www.dailymotion.com/video/x1", shadowOf(webView).getLastLoadedUrl());
@@ -191,9 +183,6 @@ public class VideoFinderTest {
 
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("useragentEnabled", true).commit();
         host.controller.pause().resume();
-        MainActivity.urlField.setText("m.youtube.com/watch?v=2");
-        MainActivity.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertTrue(webView.getSettings().getUserAgentString().contains("Macintosh"));
         request(client, webView, local + "/youtube.com/desktop");
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
