@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Holds one process-wide list of lowercased host names. isBlocked looks hosts up by binary search,
- * so every writer must leave the list sorted.
+ * so every writer builds a new sorted list and only then puts it in place.
  */
 public class AdBlocker {
 
@@ -42,7 +42,7 @@ public class AdBlocker {
 
     private static Toast statusToast;
 
-    public static List<String> blockedHosts = new ArrayList<>();
+    public static volatile List<String> blockedHosts = new ArrayList<>();
 
     /**
      * The list is loaded only once per process. The cached download is tried first, and the
@@ -147,7 +147,7 @@ public class AdBlocker {
 
     /**
      * Reads on a background thread, so the constructor returns before the list is filled. Each
-     * line is lowercased, and the list is sorted once after the last line.
+     * line is lowercased, and the list is sorted once after the last line and then put in place.
      */
     private static void loadAssetList(final Context context) {
         new Thread(new Runnable() {
@@ -157,6 +157,7 @@ public class AdBlocker {
 
                 BufferedReader blockList = null;
                 int linesLoaded = 0;
+                List<String> hosts = new ArrayList<>();
                 try {
                     blockList = new BufferedReader(new InputStreamReader(assetManager.open("ibbjc.heaml")));
                     String bL;
@@ -164,9 +165,10 @@ public class AdBlocker {
                         if (linesLoaded == 0) {
                             linesLoaded++;
                         }
-                        blockedHosts.add(bL.toLowerCase(locale));
+                        hosts.add(bL.toLowerCase(locale));
                     }
-                    Collections.sort(blockedHosts);
+                    Collections.sort(hosts);
+                    blockedHosts = hosts;
 
                 } catch (IOException ignored) {
                 } finally {
@@ -231,23 +233,24 @@ public class AdBlocker {
                         int linesLoaded = 0;
                         // New lines are merged into the existing entries instead of replacing
                         // them.
+                        Set<String> s = new HashSet<>();
+                        s.addAll(blockedHosts);
                         while ((bL = blockList.readLine()) != null) {
                             linesLoaded++;
-                            blockedHosts.add(bL.toLowerCase(locale));
+                            s.add(bL.toLowerCase(locale));
                         }
 
                         // The HashSet drops duplicates but loses the order, so the list is sorted
                         // again for binarySearch. For example, [b, a] plus downloaded [a, c]
-                        // becomes [a, b, c].
-                        Set<String> s = new HashSet<>();
-                        s.addAll(blockedHosts);
-                        blockedHosts.clear();
-                        blockedHosts.addAll(s);
-                        Collections.sort(blockedHosts);
+                        // becomes [a, b, c]. Only the sorted new list replaces the old one.
+                        List<String> hosts = new ArrayList<>(s);
+                        Collections.sort(hosts);
+                        blockedHosts = hosts;
 
                         // Saved after sorting, so the cache file is already in lookup order when
-                        // loadCachedList reads it back.
-                        saveBlocklist(context);
+                        // loadCachedList reads it back. A failed save has shown its failure.
+                        if (!saveBlocklist(context))
+                            return;
 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
@@ -287,9 +290,10 @@ public class AdBlocker {
     }
 
     /**
-     * Overwrites the cache file with one host per line, in the list's current order.
+     * Overwrites the cache file with one host per line, in the list's current order. Returns false
+     * when writing failed.
      */
-    private static void saveBlocklist(final Context context) {
+    private static boolean saveBlocklist(final Context context) {
         BufferedWriter listFile = null;
         int linesSaved = 0;
         try {
@@ -313,6 +317,7 @@ public class AdBlocker {
                 }
             });
             updating = false;
+            return false;
         } finally {
             if (listFile != null) {
                 try {
@@ -322,6 +327,7 @@ public class AdBlocker {
                 }
             }
         }
+        return true;
     }
 
     /**

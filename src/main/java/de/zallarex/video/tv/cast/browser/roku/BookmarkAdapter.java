@@ -1,5 +1,6 @@
 package de.zallarex.video.tv.cast.browser.roku;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
@@ -71,11 +72,14 @@ public class BookmarkAdapter extends BaseAdapter {
         ((TextView) v.findViewById(R.id.bookmark_url_title)).setText(url);
 
         // The tint is cleared before the decoded favicon is shown. Decoding errors are ignored,
-        // and the row keeps the layout's icon.
+        // and a favicon that cannot be decoded leaves the layout's icon.
         if (hasIcon) {
             try {
-                ((ImageView) v.findViewById(R.id.bookmark_icon)).setColorFilter(null);
-                ((ImageView) v.findViewById(R.id.bookmark_icon)).setImageBitmap(BitmapFactory.decodeFile(b.getFavicon()));
+                Bitmap favicon = BitmapFactory.decodeFile(b.getFavicon());
+                if (favicon != null) {
+                    ((ImageView) v.findViewById(R.id.bookmark_icon)).setColorFilter(null);
+                    ((ImageView) v.findViewById(R.id.bookmark_icon)).setImageBitmap(favicon);
+                }
             } catch (Exception e) {
                 //ignore
             }

@@ -327,16 +327,19 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							// An empty "rokuIp" is the value the failure and disconnect paths
 							// write, so no keypress is sent when no device is stored.
 							if (rokuIp != null && rokuIp.length() > 0) {
-								RequestQueue queue = Volley.newRequestQueue(appContext, null);
+								final RequestQueue queue = Volley.newRequestQueue(appContext, null);
 								// The target is port 8060 of the last stored device address, not
-								// connectedDevice, which may already be null.
+								// connectedDevice, which may already be null. The queue's threads
+								// are stopped once the answer is in.
 								String url = "http://" + rokuIp + ":8060/keypress/Home";
 								// 1 = POST
 								queue.add(new StringRequest(1, url, new Response.Listener<String>() {
 									public void onResponse(String response) {
+										queue.stop();
 									}
 								}, new Response.ErrorListener() {
 									public void onErrorResponse(VolleyError error) {
+										queue.stop();
 									}
 								}));
 							}
@@ -792,7 +795,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 });
             }
         }, 5000);
-			}
+			} else {
+                showCastLoadedDialog();
+            }
         }
     }
 
@@ -994,15 +999,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
    /**
     * Returns -1 when the query gives no row or the size column is null.
     */
-   public static int getUriSize(Uri uri) {
+   public static long getUriSize(Uri uri) {
       Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null, null);
       int sizeIndex = -1;
-      int size = -1;
+      long size = -1;
       try {
          if (cursor != null && cursor.moveToFirst()) {
             sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
             if (!cursor.isNull(sizeIndex)) {
-               size = cursor.getInt(sizeIndex);
+               size = cursor.getLong(sizeIndex);
             }
          }
       } finally {
@@ -1032,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             } else if (intent.getAction() == Intent.ACTION_SEND) {
                Bundle extras = intent.getExtras();
                if (extras != null) {
-                  String text = "" + extras.get(Intent.EXTRA_TEXT);
+                  String text = extras.get(Intent.EXTRA_TEXT) == null ? "" : "" + extras.get(Intent.EXTRA_TEXT);
                   if (!TextUtils.isEmpty(text)) {
                      urlField.setText(text);
                      historyLocked = true;
@@ -1390,8 +1395,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
       @Override
       protected String doInBackground(String... params) {
          // Each cycle publishes "start", sleeps 5000 ms, then publishes "stop". An interrupted
-         // sleep just shortens that cycle, and running is checked again only after "stop".
-         while (running) {
+         // sleep just shortens that cycle. running and the task's cancellation are checked again
+         // only after "stop", since onCancelled runs only once this method has returned.
+         while (running && !isCancelled()) {
             publishProgress("start");
 
             try {
@@ -1773,7 +1779,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 }
             }
             else {
-                url = "http://www.google.com/search?q=" + url;
+                url = "http://www.google.com/search?q=" + Uri.encode(url);
             }
         }
 
@@ -2001,18 +2007,20 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				String rokuIp = prefs.getString("rokuIp", "");
 
 				if (rokuIp != null && rokuIp.length() > 0 && connectedDevice != null && connectedDevice.isConnected()) {
-					RequestQueue queue = Volley.newRequestQueue(this, null);
+					final RequestQueue queue = Volley.newRequestQueue(this, null);
 					String url = "http://" + rokuIp + ":8060/keypress/" + value;
 					StringRequest postRequest = new StringRequest(com.mopub.volley.Request.Method.POST, url, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							queue.stop();
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							queue.stop();
 						}
 					});
-					// add it to the RequestQueue
+					// add it to the RequestQueue, whose threads stop once the answer is in
 					queue.add(postRequest);
 				} else if (discoveryManager != null && discoveryManager.getCompatibleDevices().size() == 0) {
 					try {
@@ -2884,9 +2892,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // A hardware Enter key arrives with a non-null event. Soft-keyboard actions arrive
-                // with a null event and an actionId.
+                // A hardware Enter key arrives with a non-null event, once as it goes down and once
+                // as it comes up; only the first loads. Soft-keyboard actions arrive with a null
+                // event and an actionId.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
                         loadUrlFromInput(false, false, true);
                 } else {
                     // Masking with IME_MASK_ACTION strips the IME flag bits, so only the action
@@ -3841,10 +3851,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		switch (requestCode) {
 			case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
 				final HashMap<String, Integer> permissionResults = new HashMap<>();
-				// READ_EXTERNAL_STORAGE is preset to granted and only overwritten by returned
-				// results, so an empty permissions array (an interrupted request) is treated as a
-				// grant and the picker still opens.
-				permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+				// READ_EXTERNAL_STORAGE is preset to denied and only overwritten by returned
+				// results, so an empty permissions array (an interrupted request) is not taken as a
+				// grant and the picker stays closed.
+				permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
 				for (int i = 0; i < permissions.length; i++) {
 					permissionResults.put(permissions[i], grantResults[i]);
 				}
@@ -4280,6 +4290,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							  try {
 								  response.sendStream(appContext.getContentResolver().openInputStream(localVideoUri),  getUriSize(localVideoUri));		
 							  } catch (final FileNotFoundException e) {
+								  // The request is answered and ended, so the device does not wait.
+								  response.code(404);
+								  response.end();
 								  // The request callback runs on the server's thread, so the
 								  // dialog must be posted to the UI thread.
 								  runOnUiThread(new Runnable() {
@@ -5091,6 +5104,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                             response.body().close();
                                                             handler.getLooper().quit();
                                                         }
+                                                        return;
                                                     }
 
                                                     MainActivity.this.addMediaUrl(currentMediaUrl, false);
@@ -5105,8 +5119,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 } catch (Exception e) {
                                     if (response != null) {
                                         response.body().close();
-                                        handler.getLooper().quit();
                                     }
+                                    handler.getLooper().quit();
                                 }
                             }
                         }, 500);
@@ -5892,7 +5906,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 											.support_send_email_popup_contact_btn),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											MainActivity.instance.sendFeedbackMail("Support Menu");
+											sendFeedbackMail("Support Menu");
 										}
 									});
 					// The go-premium button appears when there is no instance or the user is not
@@ -6098,16 +6112,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 						intent.addFlags(0x00010000);
 						try {
 							startActivity(intent);
-							// The link is consumed whether or not the viewer starts.
 							return true;
 						} catch (ActivityNotFoundException ex) {
-							// No viewer could be started; the link is consumed anyway
-							return true;
+							// No viewer could be started; the web viewer below opens the link
 						}
 					}
 					String urlCodePdf = url2;
 					final String prefixPdf = "https://docs.google.com/gview?embedded=true&url=";
-					urlCodePdf = prefixPdf + TextUtils.htmlEncode(urlCodePdf);
+					urlCodePdf = prefixPdf + Uri.encode(urlCodePdf);
 					webView.loadUrl(urlCodePdf);
 					return true;
 				}
@@ -6198,13 +6210,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 						ResolveInfo info =
 								packageManager.resolveActivity(mIntent,
 										PackageManager.MATCH_DEFAULT_ONLY);
-						// An unresolvable intent loads its browser_fallback_url extra when
-						// present; otherwise nothing opens. Either way the link is consumed.
+						// An unresolvable intent loads its browser_fallback_url extra when it is
+						// a web URL; otherwise nothing opens. Either way the link is consumed.
 						if (info != null) {
 							appContext.startActivity(mIntent);
 						} else {
 							String fallbackUrl = mIntent.getStringExtra("browser_fallback_url");
-							if (!TextUtils.isEmpty(fallbackUrl)) {
+							if (fallbackUrl != null && (fallbackUrl.startsWith("http:") || fallbackUrl.startsWith("https:"))) {
 								webView.loadUrl(fallbackUrl);
 							}
 						}
@@ -6242,8 +6254,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // Define a new Runnable processing the parsing work loads
             // and checking the URLs within that page
             Runnable nonUIRunnable = new Runnable() {
-                // Runs on its own thread, so every field written here is read later by the
-                // runnable posted to uiHandler.
+                // Runs on its own thread, and calls can overlap. The page URL and HTML are read
+                // from this call's arguments, not from the fields that another call may rewrite.
                 public void run() {
                     if (isLoading2) return;
                     lastDeviceIp = null;
@@ -6253,22 +6265,23 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     lastDeviceIp = muteUrl;
                     currentVideoUrl = html;
                     ArrayList<String> test = new ArrayList<String>();
-                    // With empty HTML, recentItems, iframeUrls and parserUrl keep what an earlier
-                    // call left in them, and only the UI step runs.
-                    if (!TextUtils.isEmpty(currentVideoUrl)) {
+                    // With empty HTML, iframeUrls and parserUrl keep what an earlier call left in
+                    // them, and only the UI step runs.
+                    if (!TextUtils.isEmpty(html)) {
                         Document doc;
                         try {
-                            doc = Jsoup.parse(currentVideoUrl);
+                            doc = Jsoup.parse(html);
                         } catch (Exception e) {
                             // HTML that Jsoup cannot parse ends the call without any UI update.
                             return;
                         }
-                        recentItems = new ArrayList<String>();
+                        ArrayList<String> recentItems = new ArrayList<String>();
+                        parserUrl = "";
                         for (Element e : doc.select("iframe")) {
                             String link = e.attr("src");
                             // Script, blank and disqus frames are skipped, and so is every frame
                             // on a page whose URL contains "tv-cast/index".
-                            if (!TextUtils.isEmpty(link) && !link.startsWith("javascript:") && !link.contains("about:blank") && (lastDeviceIp==null || !lastDeviceIp.contains("tv-cast/index")) && !link.contains("disqus")) {
+                            if (!TextUtils.isEmpty(link) && !link.startsWith("javascript:") && !link.contains("about:blank") && !muteUrl.contains("tv-cast/index") && !link.contains("disqus")) {
                                 String inspectionString = link;
                                 // The query is cut off before matching so that parameters alone
                                 // cannot satisfy the path checks. The film.php check uses the full
@@ -6291,7 +6304,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                     link = link.replace("youtube.com/embed/","youtube.com/watch?v=");
                                     try {
                                         Uri linkUri = Uri.parse(link);
-                                        URI thisDeviceUri = new URI(lastDeviceIp);
+                                        URI thisDeviceUri = new URI(muteUrl);
                                         String path = thisDeviceUri.getPath();
                                         if (link.startsWith("//")) {
                                             link = (thisDeviceUri.getScheme() + "://" + link.replaceFirst("^/*", ""));
@@ -6341,7 +6354,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         if (link.startsWith("//")){
                                             // The scheme follows the page: https pages give https,
                                             // anything else gives http.
-                                            link = link.replace("//", (lastDeviceIp.startsWith("https")?"https://":"http://"));
+                                            link = link.replace("//", (muteUrl.startsWith("https")?"https://":"http://"));
                                         }
                                         // A false result from promptFlashVideo marks the link for
                                         // recentItems. Once set, the flag stays true for the rest
@@ -6356,7 +6369,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             } else {
                                 String type = e.attr("type").toLowerCase();
                                 if (link.startsWith("//")){
-                                    link = link.replace("//", (lastDeviceIp.startsWith("https")?"https://":"http://"));
+                                    link = link.replace("//", (muteUrl.startsWith("https")?"https://":"http://"));
                                 }
                                 addPromptVid = !promptFlashVideo(link, type, false);
                                 /* Verifying if already exists in recentItems variables */
@@ -6374,7 +6387,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 parserUrl = recentItems.get(0);
                                 try {
                                     Uri linkUri = Uri.parse(parserUrl);
-                                    URI thisDeviceUri = new URI(lastDeviceIp);
+                                    URI thisDeviceUri = new URI(muteUrl);
                                     String path = thisDeviceUri.getPath();
                                     if (parserUrl.startsWith("//")) {
                                         parserUrl = (thisDeviceUri.getScheme() + "://" + parserUrl.replaceFirst("^/*", ""));
@@ -6409,15 +6422,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             // found.
                             if (iframeUrls != null && iframeUrls.size() > 0 && browserContainer != null){
                                 browserContainer.setVisibility(View.VISIBLE);
-                            } else {
+                            } else if (browserContainer != null) {
                                 browserContainer.setVisibility(View.GONE);
                             }
                             // Only moves within YouTube update the address bar and the saved
                             // last-visited URL; other page changes are left alone.
-                            if (lastDeviceIp!=null && currentPageUrl!=null && !lastDeviceIp.equals(currentPageUrl))
+                            if (currentPageUrl!=null && !muteUrl.equals(currentPageUrl))
                                 // Follow page changes within YouTube
-                                if(currentPageUrl.contains("youtube.com") && lastDeviceIp.contains("youtube.com")){
-                                    currentPageUrl = lastDeviceIp;
+                                if(currentPageUrl.contains("youtube.com") && muteUrl.contains("youtube.com")){
+                                    currentPageUrl = muteUrl;
                                     lastVisitedUrl = currentPageUrl;
                                     prefsEditor.putString("homepageUrlLastVisited", lastVisitedUrl);
                                     // commit() writes the preference synchronously before the

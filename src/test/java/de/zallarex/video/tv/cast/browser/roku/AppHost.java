@@ -99,6 +99,16 @@ public class AppHost {
         }, 20000));
     }
 
+    /** Whether no live thread is of a class whose name starts with this prefix. */
+    public static boolean noThreads(String classPrefix) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(classPrefix)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The showing alert dialog with this title, or null. */
     public static AlertDialog shownDialog(int title) {
         String text = RuntimeEnvironment.getApplication().getString(title);

@@ -21,6 +21,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -59,7 +60,7 @@ public class BrowserTest {
         shadowOf(webView).pushEntryToHistory(shadowOf(webView).getLastLoadedUrl());
         MainActivity.urlField.setText("roku cast");
         MainActivity.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("http://www.google.com/search?q=roku cast", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://www.google.com/search?q=roku%20cast", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).pushEntryToHistory(shadowOf(webView).getLastLoadedUrl());
         String ownAgent = webView.getSettings().getUserAgentString();
 
@@ -67,13 +68,20 @@ public class BrowserTest {
         assertEquals("http://m.youtube.com/watch?v=1", webView.getUrl());
         assertTrue(webView.getSettings().getUserAgentString().contains("iPhone"));
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.forward_menu_item));
-        assertEquals("http://www.google.com/search?q=roku cast", webView.getUrl());
+        assertEquals("http://www.google.com/search?q=roku%20cast", webView.getUrl());
         assertEquals(ownAgent, webView.getSettings().getUserAgentString());
 
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://video.example/shared")));
         assertEquals("https://video.example/shared", shadowOf(webView).getLastLoadedUrl());
         host.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "clips.example/42"));
         assertEquals("http://clips.example/42", shadowOf(webView).getLastLoadedUrl());
+
+        // A link to an app that nothing here opens loads its fallback, when that is a web page.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://show/1#Intent;scheme=shows;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fshow.html;end"));
+        assertEquals("http://clips.example/42", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://show/1#Intent;scheme=shows;S.browser_fallback_url=https%3A%2F%2Fshows.example%2F1;end"));
+        assertEquals("https://shows.example/1", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -150,6 +151,14 @@ public class CastTest {
         }
         in.close();
         assertArrayEquals(bytes, served.toByteArray());
+
+        // A file over 2 GB keeps its whole size, which the stream sends as its length.
+        File film = new File(app.getFilesDir(), "film.mp4");
+        RandomAccessFile sparse = new RandomAccessFile(film, "rw");
+        sparse.setLength(3000000000L);
+        sparse.close();
+        assertEquals(3000000000L, MainActivity.getUriSize(FileProvider.getUriForFile(app, "de.zallarex.video.tv.cast.browser.roku.provider", film)));
+        film.delete();
     }
 
     @Test

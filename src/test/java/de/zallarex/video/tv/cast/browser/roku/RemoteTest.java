@@ -59,6 +59,12 @@ public class RemoteTest {
             });
         }
         assertEquals(expected, sent);
+        // Each key's request queue stops its threads once the Roku has answered.
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHost.noThreads("com.mopub.volley.");
+            }
+        });
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,6 +128,16 @@ public class VideoFinderTest {
         assertEquals(Arrays.asList(activity.getString(R.string.browser_tap_here_to_cast_multiple_popup_msg), clip1, clip2),
                 Arrays.asList(list.getItem(0), list.getItem(1), list.getItem(2)));
         assertEquals(3, list.getCount());
+
+        // A request that fails before any answer still ends its worker thread.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        request(client, webView, "http://127.0.0.1:" + closed.getLocalPort() + "/clip3");
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHost.noThreads(MainActivity.class.getName() + "$AdBlockWebViewClient$");
+            }
+        });
     }
 
     @Test

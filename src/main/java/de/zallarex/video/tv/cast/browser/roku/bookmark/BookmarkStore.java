@@ -84,7 +84,8 @@ public class BookmarkStore implements Serializable {
 
     /**
      * MODE_PRIVATE replaces the file's contents on each save. The static counters are not written,
-     * because Java serialization skips static fields. Errors are only printed.
+     * because Java serialization skips static fields. Errors are only printed, and the stream is
+     * closed in finally on every path.
      */
     public void save() {
         FileOutputStream fos = null;
@@ -98,6 +99,12 @@ public class BookmarkStore implements Serializable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (oos != null) oos.close(); else if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
