@@ -17,6 +17,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager.BadTokenException;
 
+import com.github.javiersantos.appupdater.AppUpdaterUtils;
+import com.github.javiersantos.appupdater.enums.AppUpdaterError;
+import com.github.javiersantos.appupdater.objects.Update;
 import com.google.android.gms.analytics.HitBuilders;
 
 import de.zallarex.video.tv.cast.browser.roku.MainActivity;
@@ -102,16 +105,16 @@ public class AppStatus {
         if (updateDialogShown || updateChecking)
             return;
         // Check update
-        com.github.a.a.a_2 check = new com.github.a.a.a_2(ctx).a(new com.github.a.a.a_2.b() {
+        AppUpdaterUtils check = new AppUpdaterUtils(ctx).withListener(new AppUpdaterUtils.UpdateListener() {
             @Override
-            public void a(com.github.a.a.a.a_2 updateChecker) {
+            public void onFailed(AppUpdaterError error) {
                 // Clearing both flags here lets a later checkForUpdate call run again.
                 updateDialogShown = false;
                 updateChecking = false;
             }
 
             @Override
-            public void a(com.github.a.a.b.b info, Boolean updateAvailable) {
+            public void onSuccess(Update update, Boolean updateAvailable) {
                 if (updateAvailable) {
                     try {
                         AlertDialog.Builder conDialog = new AlertDialog.Builder(ctx);
@@ -178,10 +181,10 @@ public class AppStatus {
                 }
             }
         });
-        // Set before starting the check, so a callback that runs synchronously inside check.a()
+        // Set before starting the check, so a callback that runs synchronously inside check.start()
         // can still clear it afterwards.
         updateChecking = true;
-        check.a();
+        check.start();
     }
 
     /**

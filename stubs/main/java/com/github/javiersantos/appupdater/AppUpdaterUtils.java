@@ -1,40 +1,42 @@
-// Stand-in for the update checker the app calls under these hidden names (kept as found): compares the
-// installed version code with the newest one, a plain integer read from the http URL in the system
-// property "update.source".
-package com.github.a.a;
+// Stand-in for the AppUpdater library's update check: compares the installed version code with the
+// newest one, a plain integer read from the http URL in the system property "update.source".
+package com.github.javiersantos.appupdater;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.github.javiersantos.appupdater.enums.AppUpdaterError;
+import com.github.javiersantos.appupdater.objects.Update;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class a_2 {
+public class AppUpdaterUtils {
 
 	/**
 	 * The answer of a check: the failure or the success callback, on the main thread.
 	 */
-	public interface b {
-		void a(com.github.a.a.a.a_2 error);
+	public interface UpdateListener {
+		void onFailed(AppUpdaterError error);
 
-		void a(com.github.a.a.b.b update, Boolean updateAvailable);
+		void onSuccess(Update update, Boolean isUpdateAvailable);
 	}
 
 	public static final String SOURCE_PROPERTY = "update.source";
 
 	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private b listener;
+	private UpdateListener listener;
 
-	public a_2(Context context) {
+	public AppUpdaterUtils(Context context) {
 		this.context = context;
 	}
 
-	public a_2 a(b listener) {
+	public AppUpdaterUtils withListener(UpdateListener listener) {
 		this.listener = listener;
 		return this;
 	}
@@ -42,17 +44,17 @@ public class a_2 {
 	/**
 	 * Starts the check; the source is read off the main thread.
 	 */
-	public void a() {
+	public void start() {
 		final String source = System.getProperty(SOURCE_PROPERTY);
 		final int installed;
 		try {
 			installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			fail(com.github.a.a.a.a_2.NO_INSTALLED_VERSION);
+			fail(AppUpdaterError.NO_INSTALLED_VERSION);
 			return;
 		}
 		if (source == null) {
-			fail(com.github.a.a.a.a_2.NO_SOURCE);
+			fail(AppUpdaterError.NO_SOURCE);
 			return;
 		}
 		new Thread(new Runnable() {
@@ -62,14 +64,14 @@ public class a_2 {
 				try {
 					newest = readNewest(source);
 				} catch (Exception e) {
-					fail(com.github.a.a.a.a_2.SOURCE_UNREADABLE);
+					fail(AppUpdaterError.SOURCE_UNREADABLE);
 					return;
 				}
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
-							listener.a(new com.github.a.a.b.b(newest), newest > installed);
+							listener.onSuccess(new Update(newest), newest > installed);
 						}
 					}
 				});
@@ -93,12 +95,12 @@ public class a_2 {
 		}
 	}
 
-	private void fail(final com.github.a.a.a.a_2 error) {
+	private void fail(final AppUpdaterError error) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.a(error);
+					listener.onFailed(error);
 				}
 			}
 		});
