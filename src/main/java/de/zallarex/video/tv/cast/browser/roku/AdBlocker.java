@@ -85,7 +85,7 @@ public class AdBlocker {
         }
     }
 
-    public static String getHost2(String url) throws MalformedURLException {
+    public static String getHost(String url) throws MalformedURLException {
         URL netUrl = new URL(url);
         String host = netUrl.getHost();
         if (host.startsWith("www.")) {
@@ -156,16 +156,12 @@ public class AdBlocker {
                 AssetManager assetManager = context.getAssets();
 
                 BufferedReader blockList = null;
-                int linesLoaded = 0;
                 List<String> hosts = new ArrayList<>();
                 try {
                     blockList = new BufferedReader(new InputStreamReader(assetManager.open("ibbjc.heaml")));
-                    String bL;
-                    while ((bL = blockList.readLine()) != null) {
-                        if (linesLoaded == 0) {
-                            linesLoaded++;
-                        }
-                        hosts.add(bL.toLowerCase(locale));
+                    String line;
+                    while ((line = blockList.readLine()) != null) {
+                        hosts.add(line.toLowerCase(locale));
                     }
                     Collections.sort(hosts);
                     blockedHosts = hosts;
@@ -229,21 +225,19 @@ public class AdBlocker {
                             throw new IOException("Unexpected code " + response);
 
                         blockList = new BufferedReader(new StringReader(responseBody.string()));
-                        String bL;
-                        int linesLoaded = 0;
+                        String line;
                         // New lines are merged into the existing entries instead of replacing
                         // them.
-                        Set<String> s = new HashSet<>();
-                        s.addAll(blockedHosts);
-                        while ((bL = blockList.readLine()) != null) {
-                            linesLoaded++;
-                            s.add(bL.toLowerCase(locale));
+                        Set<String> merged = new HashSet<>();
+                        merged.addAll(blockedHosts);
+                        while ((line = blockList.readLine()) != null) {
+                            merged.add(line.toLowerCase(locale));
                         }
 
                         // The HashSet drops duplicates but loses the order, so the list is sorted
                         // again for binarySearch. For example, [b, a] plus downloaded [a, c]
                         // becomes [a, b, c]. Only the sorted new list replaces the old one.
-                        List<String> hosts = new ArrayList<>(s);
+                        List<String> hosts = new ArrayList<>(merged);
                         Collections.sort(hosts);
                         blockedHosts = hosts;
 
@@ -295,7 +289,6 @@ public class AdBlocker {
      */
     private static boolean saveBlocklist(final Context context) {
         BufferedWriter listFile = null;
-        int linesSaved = 0;
         try {
             File file = new File(MainActivity.appContext.getFilesDir(), "ibbjc.heaml");
             FileOutputStream fOut = new FileOutputStream(file);
@@ -305,7 +298,6 @@ public class AdBlocker {
             while (iter.hasNext()) {
                 listFile.write(iter.next());
                 listFile.newLine();
-                linesSaved++;
             }
 
         } catch (Exception e) {
@@ -339,7 +331,7 @@ public class AdBlocker {
         String host = "";
 
         try {
-            host = getHost2(url);
+            host = getHost(url);
         } catch (MalformedURLException e) {
             return blocked;
         }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.zallarex.video.tv.cast.browser.roku.bookmark.Bookmark;
@@ -51,7 +50,7 @@ public class BookmarkAdapter extends BaseAdapter {
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
-        View v = (RelativeLayout) MainActivity.inflater.inflate(R.layout.bookmark_item, null);
+        View v = MainActivity.inflater.inflate(R.layout.bookmark_item, null);
 
         // First, check if theme is dark.
         // Change title color to white if true

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -52,7 +51,7 @@ public class BookmarkMoveDialog extends Dialog {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 // Row titles and icons are recolored white only on API level 11 and lower.
-                if(Build.VERSION.SDK_INT <= 11) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     TextView title = (TextView) v.findViewById(R.id.bookmark_title);
                     if(title != null)
                         title.setTextColor(Color.WHITE);
@@ -76,11 +75,11 @@ public class BookmarkMoveDialog extends Dialog {
                 folderAdapter.setFolders(currentFolder.getSubFolders());
                 folderAdapter.notifyDataSetChanged();
                 ((TextView) layout.findViewById(R.id.current_location)).setText(currentFolder.getName());
-                ((RelativeLayout) layout.findViewById(R.id.folder_back)).setVisibility(RelativeLayout.VISIBLE);
+                layout.findViewById(R.id.folder_back).setVisibility(RelativeLayout.VISIBLE);
             }
         });
 
-        ((RelativeLayout) layout.findViewById(R.id.folder_back))
+        layout.findViewById(R.id.folder_back)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -89,7 +88,7 @@ public class BookmarkMoveDialog extends Dialog {
                         if(!currentFolder.root) {
                             currentFolder = currentFolder.parent;
                             if(currentFolder.root)
-                                ((RelativeLayout) layout.findViewById(R.id.folder_back)).setVisibility(RelativeLayout.GONE);
+                                layout.findViewById(R.id.folder_back).setVisibility(RelativeLayout.GONE);
                             folderAdapter.setFolders(currentFolder.getSubFolders());
                             folderAdapter.notifyDataSetChanged();
                             ((TextView) layout.findViewById(R.id.current_location)).setText(currentFolder.getName());
@@ -97,7 +96,7 @@ public class BookmarkMoveDialog extends Dialog {
                     }
                 });
 
-        ((Button) layout.findViewById(R.id.btn_move_here))
+        layout.findViewById(R.id.btn_move_here)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -4,8 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.zallarex.video.tv.cast.browser.roku.bookmark.BookmarkFolder;
@@ -55,9 +53,9 @@ public class FolderAdapter extends BaseAdapter {
 
         // Folders are matched by key, not by identity.
         if (selectedFolder != null && selectedFolder.getKey().equals(folder.getKey())) {
-            v = (LinearLayout) MainActivity.inflater.inflate(R.layout.null_item, null);
+            v = MainActivity.inflater.inflate(R.layout.null_item, null);
         } else {
-            v = (RelativeLayout) MainActivity.inflater.inflate(R.layout.bookmarkfolder_item, null);
+            v = MainActivity.inflater.inflate(R.layout.bookmarkfolder_item, null);
             TextView title = (TextView) v.findViewById(R.id.bookmark_title);
 
             title.setText(folder.getName());

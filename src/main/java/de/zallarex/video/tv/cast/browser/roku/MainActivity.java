@@ -5526,7 +5526,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             try {
                 // The ad blocker is turned back on when the new URL no longer contains the
                 // previous host. If the previous URL cannot be parsed, the flag stays as it was.
-                if (!url.contains(AdBlocker.getHost2(lastVisitedUrl))) {
+                if (!url.contains(AdBlocker.getHost(lastVisitedUrl))) {
                     adBlockerDisabled = false;
                 }
             } catch (MalformedURLException ex) {

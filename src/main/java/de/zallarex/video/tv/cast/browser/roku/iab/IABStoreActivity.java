@@ -64,7 +64,7 @@ public class IABStoreActivity extends ListActivity {
     // In-App Billing
     BillingHelper billingHelper;
     ArrayList<String> productIds;
-    ArrayList<String> productLabels;
+    ArrayList<String> productThumbNames;
      
     /**
      * Runs after setup and again after each finished purchase. It recomputes every flag from the
@@ -221,7 +221,7 @@ public class IABStoreActivity extends ListActivity {
                 // Any of the four tiers counts as remove-ads for the adapter. For example, owning
                 // only removeads3 gives true.
                 boolean isRemoveAdsPurchased = removeAdsBronzePurchased || removeAdsSilverPurchased || removeAdsGoldPurchased || removeAdsPlatinPurchased;
-                ShopAdapter shopAdapter = new ShopAdapter(context, inventory, productIds, productLabels, premiumPurchased, isRemoveAdsPurchased);
+                ShopAdapter shopAdapter = new ShopAdapter(context, inventory, productIds, productThumbNames, premiumPurchased, isRemoveAdsPurchased);
                 IABStoreActivity.this.setListAdapter(shopAdapter);
                 
                 setLoadingVisible(false);
@@ -384,8 +384,7 @@ public class IABStoreActivity extends ListActivity {
             .setNegativeButton(getResources().getString(R.string.browser_open_settings), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                          Intent intent = new Intent(context, SettingsActivity.class);
-                         // The flag value is passed as it stands.
-                         intent.addFlags(0x10000);
+                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                          startActivity(intent);
                 }
              })
@@ -436,7 +435,7 @@ public class IABStoreActivity extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling; 
-        if((requestCode == 0) && (resultCode == 0) && (data == null)) return;
+        if((requestCode == 0) && (resultCode == RESULT_CANCELED) && (data == null)) return;
         // After onDestroy there is no helper, and super is not called either.
         if(billingHelper == null) return;
         if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
@@ -490,7 +489,7 @@ public class IABStoreActivity extends ListActivity {
       
         // Initialize In-App-Shop
         productIds = new ArrayList<String>();
-        // The order matters: a list position is used as an index into productIds. The labels below
+        // The order matters: a list position is used as an index into productIds. The thumbnail names below
         // must follow the same order, so index i names the same product in both lists.
         productIds.add("de.zallarex.video.tv.cast.browser.roku.aapremium");
         productIds.add("de.zallarex.video.tv.cast.browser.roku.adblocker");
@@ -503,18 +502,18 @@ public class IABStoreActivity extends ListActivity {
         productIds.add("de.zallarex.video.tv.cast.browser.roku.removeads3");
         productIds.add("de.zallarex.video.tv.cast.browser.roku.removeads4");
         
-        productLabels = new ArrayList<String>();
-        productLabels.add("iab_premium");
-        productLabels.add("iab_adblocker");
-        productLabels.add("iab_remote");
-        productLabels.add("iab_homepage");
-        productLabels.add("iab_desktop");
-        productLabels.add("iab_bookmarks");
+        productThumbNames = new ArrayList<String>();
+        productThumbNames.add("iab_premium");
+        productThumbNames.add("iab_adblocker");
+        productThumbNames.add("iab_remote");
+        productThumbNames.add("iab_homepage");
+        productThumbNames.add("iab_desktop");
+        productThumbNames.add("iab_bookmarks");
         
-        productLabels.add("iab_remove_ads_bronze");
-        productLabels.add("iab_remove_ads_silver");
-        productLabels.add("iab_remove_ads_gold");
-        productLabels.add("iab_remove_ads_platin");
+        productThumbNames.add("iab_remove_ads_bronze");
+        productThumbNames.add("iab_remove_ads_silver");
+        productThumbNames.add("iab_remove_ads_gold");
+        productThumbNames.add("iab_remove_ads_platin");
       
         // Base64-encoded public key of the app for in-app billing
         String base64EncodedPublicKey = 
@@ -579,7 +578,7 @@ public class IABStoreActivity extends ListActivity {
       selectedSku = productIds.get(position);
       
       // IAB Shop only available for APi >= 11
-      if (Build.VERSION.SDK_INT < 11)  {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)  {
           
           // Below API 11 no purchase is started. A dialog with the ad-blocker strings is shown
           // instead.

@@ -41,15 +41,15 @@ public class ShopAdapter extends BaseAdapter
 	 */
 	public View createItem(int index)
 	{
-		ShopItemView siv = null;
+		ShopItemView itemView = null;
 		
 		if(index < skus.size())
 		{
 		    boolean owned = inventory.getPurchase(skus.get(index)) != null;
-			siv = new ShopItemView(context, inventory.getSkuDetails(skus.get(index)), thumbNames.get(index), owned, purchased);
+			itemView = new ShopItemView(context, inventory.getSkuDetails(skus.get(index)), thumbNames.get(index), owned, purchased);
 		}
 		
-		return siv;
+		return itemView;
 	}
 
 	protected void initViews()
@@ -83,11 +83,11 @@ public class ShopAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		// Views are created lazily and cached up to the requested position
-		int pvc = views.size();
+		int cachedCount = views.size();
 		int count = position+1;
-		if(pvc < count)
+		if(cachedCount < count)
 		{
-			for(int i=pvc;i<count;i++)
+			for(int i=cachedCount;i<count;i++)
 			{
 				// Fills every missing slot up to position, e.g. with 2 cached and position 4 it
 				// builds items 2, 3 and 4. Cached views are never rebuilt.

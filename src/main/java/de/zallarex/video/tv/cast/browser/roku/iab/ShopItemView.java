@@ -57,9 +57,9 @@ public class ShopItemView extends LinearLayout
 	
 	protected void bindData()
 	{
-		String PACKAGE_NAME = getContext().getPackageName(); 
+		String packageName = getContext().getPackageName(); 
 		// Finds the thumbnail by drawable name in this package. An unknown name yields 0.
-		int imgId = getResources().getIdentifier(thumbName, "drawable", PACKAGE_NAME);
+		int imgId = getResources().getIdentifier(thumbName, "drawable", packageName);
 		
 		thumbImage.setImageResource(imgId);
 		titleView.setText(getTextTitle());

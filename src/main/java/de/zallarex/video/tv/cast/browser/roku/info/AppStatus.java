@@ -236,10 +236,10 @@ public class AppStatus {
         return unlocked + (pInfo == null ? "?" : pInfo.versionName + "." + pInfo.versionCode);
     }
 
-    public void showWebViewMissingDialog(final Context ctx, int Version) {
+    public void showWebViewMissingDialog(final Context ctx, int version) {
         // The range covers API 21 to 23 inclusive of the caller-supplied level, not necessarily
         // the running device's level.
-        boolean renderingIssue = (Version >= Build.VERSION_CODES.LOLLIPOP && Version <= Build.VERSION_CODES.M);
+        boolean renderingIssue = (version >= Build.VERSION_CODES.LOLLIPOP && version <= Build.VERSION_CODES.M);
         if (renderingIssue && !webviewDialogShown) {
             // detect if com.google.android.webview installed
             try {
