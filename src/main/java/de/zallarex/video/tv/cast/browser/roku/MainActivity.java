@@ -174,9 +174,9 @@ import org.jsoup.select.Elements;
 @SuppressLint("JavascriptInterface")
 public class MainActivity extends AppCompatActivity implements MoPubInterstitial.InterstitialAdListener, MoPubView.BannerAdListener {
 
-	private static String androidUserAgent; 
+	private static String iosUserAgent; 
 	private static String userAgentDailymotion;
-	private static String cachedReferer;
+	private static String webViewUserAgent;
     static LayoutInflater inflater;
 	private VideoView videoView;
 	private WebChromeClient.CustomViewCallback customViewCallback;
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     public static MainActivity instance;
 	private DiscoveryManager discoveryManager;
 	private DevicePicker devicePicker;
-	private AsyncServer castController;
+	private AsyncServer asyncServer;
     public static boolean isTablet;
 	private ConnectableDevice connectedDevice;
     private String moviePlaying;
@@ -194,13 +194,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	private String currentUrl;
 	private String parserUrl;
     public static Context appContext;
-	private String lastDeviceIp;
+	private String parsedPageUrl;
 	private String pendingUrl;
     public static Tracker analyticsTracker;
 	private SharedPreferences.Editor prefsEditor;
 	private int usesCount;
 	private boolean ratingRemindLater;
-	private IInAppBillingService remoteService;
+	private IInAppBillingService billingService;
 	private MoPubView bannerAd;
 	private View bannerContainer;
 	private boolean bannerAdLoaded;
@@ -220,37 +220,37 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private ProgressBar progressBar;
     private boolean isSearching = false;
 	private WebView webView;
-	public boolean fullscreen = false;
-	private FrameLayout videoContainer;
-	private RelativeLayout browserContainer;
-	private View.OnClickListener homeClickListener;
+	public boolean marketAvailable = false;
+	private FrameLayout webViewPlaceholder;
+	private RelativeLayout iframePopup;
+	private View.OnClickListener iframeListClickListener;
 	private ImageButton deleteUrlImageButton;
 	private RelativeLayout addressBarLayout;
-	private Button actionButton;
+	private Button cancelButton;
 	private Menu optionsMenu;
-	boolean chromecastConnected = false;
+	boolean proAppDialogShown = false;
     public static EditText urlField;
 	private final int minWidth  = 5;
 	private final int maxWidth  = 9;
 	private final int minColumns = 1;
 	private final int maxColumns = 1;
-	private boolean autoCastEnabled = false;
+	private boolean customViewShown = false;
 	private boolean deviceReady;
 	private int sdkVersion;
 	public boolean openingStore;
 	private ArrayList<String> iframeUrls;
-	private ArrayList<String> bookmarkUrls;
-	private String currentUrl2;
+	private ArrayList<String> foundVideoUrls;
+	private String finishedPageUrl;
 	private boolean bypassFilter;
 	private FullscreenChromeClient chromeClient;
 	private AdBlockWebViewClient pageClient;
-	private String currentHost;
+	private String displayedMovieUrl;
 	private String movieUrlToPlay;
 	private String currentPageUrl;
 	private String pageTitle;
 	private String homepageUrl;
 	private String lastVisitedUrl;
-	private boolean castSupported;
+	private boolean homepageSaveOnExitEnabled;
 	private boolean desktopMode;
 	private boolean desktopModeDialogShown;
 	private boolean adBlockerEnabled;
@@ -266,35 +266,35 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	boolean flashBlocked;
 	boolean hasParentalControl;
 	boolean adsHidden;
-	public boolean adsEnabled;
+	public boolean errorDialogShown;
 	protected Handler uiHandler = new Handler();
-	boolean isLoading2 = false;
+	boolean pageLoading = false;
 	int historyPosition = 0;
 	int adCount = 0;
 	boolean isLoading = false;
 	String lastMovieUrl = "";
 	boolean adSnackbarShown = false;
-	boolean errorShown = false;
+	boolean snackbarShowing = false;
 	public static OkHttpClient httpClient;
 	public ArrayList<String> blockedUrls = new ArrayList<String>();
-	int backStepCount = 0;
+	int blockedAdCount = 0;
 	boolean adWarningShown = false;
 	boolean historyLocked = false;
-	private boolean castPaused = false;
+	private boolean castActive = false;
 	private boolean castStarted = false;
 	RelativeLayout remoteGridViewWrapper;
-	GridView deviceGrid;
+	GridView remoteGridView;
 	ServiceConnection serviceConnection = new ServiceConnection() {
 
         //Interface for receiving information about a service connection.
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
-			// remoteService stays null until the billing service binds and becomes null again on
+			// billingService stays null until the billing service binds and becomes null again on
 			// disconnect, so every use must check for null.
-			remoteService = IInAppBillingService.Stub.asInterface(binder);
+			billingService = IInAppBillingService.Stub.asInterface(binder);
 		}
 
 		public void onServiceDisconnected(ComponentName comp) {
-			remoteService = null;
+			billingService = null;
 		}
 	};
 	private MenuItem.OnMenuItemClickListener castMenuListener = new MenuItem.OnMenuItemClickListener() {
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							// This resets the casting bar and restores the default label
 							// listeners. The same three steps follow every path that ends a cast.
 							bottomBar.setVisibility(View.GONE);
-							connectLabel.setOnClickListener(backClickListener);
-							castButtonLabel.setOnClickListener(secondaryClickListener);
+							movieLinkLabel.setOnClickListener(castClickListener);
+							multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
 						}
 					}
 				})
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			}
 			supportInvalidateOptionsMenu();
 			bottomBar.setVisibility(View.GONE);
-			connectLabel.setOnClickListener(backClickListener);
-			castButtonLabel.setOnClickListener(secondaryClickListener);
+			movieLinkLabel.setOnClickListener(castClickListener);
+			multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
 			// Clearing the stored address stops a later disconnect dialog from sending a keypress
 			// to a device that failed.
 			prefsEditor.putString("rokuIp", "");
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			}
 			supportInvalidateOptionsMenu();
 			bottomBar.setVisibility(View.GONE);
-			connectLabel.setOnClickListener(backClickListener);
-			castButtonLabel.setOnClickListener(secondaryClickListener);
+			movieLinkLabel.setOnClickListener(castClickListener);
+			multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
 			prefsEditor.putString("rokuIp", "");
 			prefsEditor.commit();
 		}
@@ -466,12 +466,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				@Override
 				public void run() {
 					bottomBar.setVisibility(View.GONE);
-					connectLabel.setOnClickListener(backClickListener);
-					castButtonLabel.setOnClickListener(secondaryClickListener);
-					// adsEnabled doubles as a guard so that only one error dialog is open at a
+					movieLinkLabel.setOnClickListener(castClickListener);
+					multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
+					// errorDialogShown is a guard so that only one error dialog is open at a
 					// time. The Disconnect button clears it again, and Exit leaves the app.
-					if (!adsEnabled) {
-						adsEnabled = true;
+					if (!errorDialogShown) {
+						errorDialogShown = true;
 						try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 							builder.setTitle(getResources().getString(R.string.cast_lgconnect_connection_error_title));
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 										connectedDevice = null;
 									}
 									supportInvalidateOptionsMenu();
-									adsEnabled = false;
+									errorDialogShown = false;
 								}
 							})
 							.setNegativeButton(getResources().getString(R.string.cast_lgconnect_connection_error_exit_btn),
@@ -510,20 +510,20 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		}
 	};
     private View.OnClickListener remoteToggleListener;
-	private View.OnClickListener backClickListener;
-	private View.OnLongClickListener defaultLongClickListener;
-	private View.OnClickListener secondaryClickListener;
-	private TextView connectLabel;
-	private TextView castButtonLabel;
+	private View.OnClickListener castClickListener;
+	private View.OnLongClickListener copyMovieUrlLongClickListener;
+	private View.OnClickListener multipleVideosClickListener;
+	private TextView movieLinkLabel;
+	private TextView multipleMovieLinkLabel;
 	private LinearLayout bottomBar;
 	private ProgressBar castProgress;
-	private ImageButton castButton;
+	private ImageButton remoteToggleButton;
 	private boolean isCastDialogShowing = false; 
 	private String posterUrl = "http://cdn.example/splash-roku3.png";
 	private int posterWidth = 951;
 	private int posterHeight = 534;
-   boolean castFlag = false;
-   private boolean autoPlayEnabled = false;
+   boolean lastCastWasLocal = false;
+   private boolean wakeLockServiceStarted = false;
    private int serverPort = 0;
    private boolean isResumed;
    private boolean isFullscreen;
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private boolean backPressedOnce = false;
     public boolean active;
 	private boolean flagR = false;
-    private String currentVideoUrl;
+    private String parsedPageHtml;
     int pageCount;
     int loadAttempts;
 
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		// before the current one.
 		if (webView != null && webView.canGoBack() && webView.copyBackForwardList().getCurrentIndex() > 0) {
 			resetBrowser();
-			connectLabel.setOnClickListener(backClickListener);
+			movieLinkLabel.setOnClickListener(castClickListener);
 			WebBackForwardList webViewList = webView.copyBackForwardList();
 			// The user agent is chosen for the target entry before navigating, so that page loads
 			// with the matching agent.
@@ -678,8 +678,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			adCount = 0;
 			historyPosition = 0;
 			adSnackbarShown = false;
-			errorShown = false;
-			backStepCount = 0;
+			snackbarShowing = false;
+			blockedAdCount = 0;
 			if (blockedUrls != null) {
                 blockedUrls.clear();
             }
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	private void goForward() {
 		if (webView != null && webView .canGoForward()) {
 			resetBrowser();
-			connectLabel.setOnClickListener(backClickListener);
+			movieLinkLabel.setOnClickListener(castClickListener);
 			WebBackForwardList webViewList = webView.copyBackForwardList();
 			// getItemAtIndex returns null for an index outside the list, in which case the current
 			// user agent is kept.
@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			adCount = 0;
 			historyPosition = 0;
 			adSnackbarShown = false;
-			errorShown = false;
-			backStepCount = 0;
+			snackbarShowing = false;
+			blockedAdCount = 0;
 			if (blockedUrls != null) {
                 blockedUrls.clear();
             }
@@ -732,13 +732,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						// Every way of closing this dialog (OK, FAQ, Exit, cancel) clears
-						// adsEnabled.
-						adsEnabled = false;
+						// errorDialogShown.
+						errorDialogShown = false;
 					}
 				}).setNegativeButton(getResources().getString(R.string.browser_flash_video_found_faq_button),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int id) {
-								adsEnabled = false;
+								errorDialogShown = false;
 								// The FAQ address gets the app version and country code appended
 								// as query parameters, then loads through the normal address-bar
 								// path.
@@ -749,12 +749,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}).setNeutralButton(getResources().getString(R.string.cast_no_roku_found_exit_btn),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int id) {
-								adsEnabled = false;
+								errorDialogShown = false;
 								exitApp();
 							}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-						adsEnabled = false;
+						errorDialogShown = false;
                     }
 				});
 				AlertDialog alertDialog = builder.create();
@@ -772,8 +772,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	private void showInterstitialThenLoad() {
 		// The casting bar is hidden as soon as the launch succeeds, before any ad step runs.
 		bottomBar.setVisibility(View.GONE);
-		connectLabel.setOnClickListener(backClickListener);
-		castButtonLabel.setOnClickListener(secondaryClickListener);
+		movieLinkLabel.setOnClickListener(castClickListener);
+		multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
 		// The URL chosen for casting is recorded as playing before either path continues.
 		moviePlaying = movieUrlToPlay;
         // These are the same six flags as the launch delay. If any is set, no interstitial is
@@ -803,9 +803,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 
    private void showCastLoadedDialog() {
-      // Snapshot castFlag once, because the delayed launch in castVideo rewrites castFlag; every
+      // Snapshot lastCastWasLocal once, because the delayed launch in castVideo rewrites it; every
       // button and cancel handler below must act on the mode the dialog was opened for.
-      final boolean localPlayback = castFlag;
+      final boolean localPlayback = lastCastWasLocal;
       try {
          AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
          builder.setTitle(getResources().getString(R.string.cast_video_loaded_popup_title));
@@ -906,21 +906,21 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
    }
 
    private void startCastService() {
-      // autoPlayEnabled keeps the wake-lock service from starting twice, and stop runs only after
-      // a start.
-      if (!autoPlayEnabled) {
+      // wakeLockServiceStarted keeps the wake-lock service from starting twice, and stop runs only
+      // after a start.
+      if (!wakeLockServiceStarted) {
          Intent wakeIntent = new Intent(appContext.getApplicationContext(), WakeLockService.class);
          // Restricts the intent to this app's own package.
          wakeIntent.setPackage(appContext.getApplicationContext().getPackageName());
          appContext.getApplicationContext().startService(wakeIntent);
-         autoPlayEnabled = true;
+         wakeLockServiceStarted = true;
       }
    }
 
    private void stopCastService() {
-      if (autoPlayEnabled) {
+      if (wakeLockServiceStarted) {
          appContext.getApplicationContext().stopService(new Intent(appContext.getApplicationContext(), WakeLockService.class));
-         autoPlayEnabled = false;
+         wakeLockServiceStarted = false;
       }
    }
 
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     * null, so a stale instance is never reused.
     */
    private void exitApp() {
-      castFlag = false;
+      lastCastWasLocal = false;
       if (discoveryManager != null) {
          discoveryManager.stop();
          DiscoveryManager.destroy();
@@ -1191,15 +1191,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                   adCount = 0;
                   historyPosition = 0;
                   adSnackbarShown = false;
-                  errorShown = false;
-                  backStepCount = 0;
+                  snackbarShowing = false;
+                  blockedAdCount = 0;
                   if (blockedUrls != null) {
                      blockedUrls.clear();
                   }
                   lastMovieUrl = "";
                   isLoading = true;
                   adWarningShown = false;
-                  castPaused = true;
+                  castActive = true;
 
                   webView.reload();
 
@@ -1224,12 +1224,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                       .playMedia(mediaInfo, false, launchListener);
                            }
 
-                           // castFlag is set only after the launch attempt. showCastLoadedDialog
+                           // lastCastWasLocal is set only after the launch attempt. showCastLoadedDialog
                            // reads this value to choose between local and remote handling.
                            if (localPlayback) {
-                              castFlag = true;
+                              lastCastWasLocal = true;
                            } else {
-                              castFlag = false;
+                              lastCastWasLocal = false;
                            }
                         }
                      });
@@ -1239,12 +1239,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                // While casting, the bottom bar is shown and its click handlers are removed.
                // Without a media player, the bar is hidden and the handlers are restored.
                bottomBar.setVisibility(LinearLayout.VISIBLE);
-               connectLabel.setOnClickListener(null);
-               castButtonLabel.setOnClickListener(null);
+               movieLinkLabel.setOnClickListener(null);
+               multipleMovieLinkLabel.setOnClickListener(null);
             } else {
                bottomBar.setVisibility(LinearLayout.GONE);
-               connectLabel.setOnClickListener(backClickListener);
-               castButtonLabel.setOnClickListener(secondaryClickListener);
+               movieLinkLabel.setOnClickListener(castClickListener);
+               multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
             }
          }
       } else {
@@ -1365,23 +1365,23 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2");
          } else {
             // Default agent for mobile mode. The branches below replace it for specific sites.
-            webView.getSettings().setUserAgentString(cachedReferer);
+            webView.getSettings().setUserAgentString(webViewUserAgent);
             if (url.contains("youtube.com") && sdkVersion >= 11) {
-               webView.getSettings().setUserAgentString(androidUserAgent);
+               webView.getSettings().setUserAgentString(iosUserAgent);
             } else if (url.contains("dailymotion") || url.contains("dmcdn")) {
                webView.getSettings().setUserAgentString(userAgentDailymotion);
             } else if (url.contains("daserste.de")) {
-               webView.getSettings().setUserAgentString(androidUserAgent);
+               webView.getSettings().setUserAgentString(iosUserAgent);
             } else if (url.contains("vimeo.com")) {
                // On Vimeo, API 16 and up keeps the default agent. API 9 to 15 uses the desktop
                // agent, and below 9 the default also stays.
                if (sdkVersion >= 16) {
-                  webView.getSettings().setUserAgentString(cachedReferer);
+                  webView.getSettings().setUserAgentString(webViewUserAgent);
                } else if (sdkVersion >= 9) {
                   webView.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2");
                }
             } else if (url.contains("vevo.com")) {
-               webView.getSettings().setUserAgentString(androidUserAgent);
+               webView.getSettings().setUserAgentString(iosUserAgent);
             }
          }
       }
@@ -1561,13 +1561,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 url = "http://" + url;
             }
 
-            if (bookmarkUrls != null) {
-                if (!bookmarkUrls.contains(url)) {
+            if (foundVideoUrls != null) {
+                if (!foundVideoUrls.contains(url)) {
                     if (url.contains(".m3u8") || url.contains(".ism") || url.contains(".mp4")) {
                         boolean already_found = false;
-                        for (int i = 0; i < bookmarkUrls.size(); i++) {
-                            if (!url.equals(bookmarkUrls.get(i)) && url.contains(bookmarkUrls.get(i))) {
-                                bookmarkUrls.set(i, url);
+                        for (int i = 0; i < foundVideoUrls.size(); i++) {
+                            if (!url.equals(foundVideoUrls.get(i)) && url.contains(foundVideoUrls.get(i))) {
+                                foundVideoUrls.set(i, url);
                                 return;
                             }
                             else {
@@ -1594,8 +1594,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                     // once an .mpd url was found, .mp4 urls are compared by their directory too
                                     if (url.contains(".mp4")) {
                                         boolean contains_mpd = false;
-                                        for (int j = 0; j < bookmarkUrls.size(); j++) {
-                                            if (bookmarkUrls.get(j).contains(".mpd")) {
+                                        for (int j = 0; j < foundVideoUrls.size(); j++) {
+                                            if (foundVideoUrls.get(j).contains(".mpd")) {
                                                 contains_mpd = true;
                                             }
                                         }
@@ -1604,7 +1604,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         }
                                     }
                                     String directory = path.substring(0, end);
-                                    if (!TextUtils.isEmpty(directory) && bookmarkUrls.get(i).contains(directory)) {
+                                    if (!TextUtils.isEmpty(directory) && foundVideoUrls.get(i).contains(directory)) {
                                         already_found = true;
                                         // A directory match only marks the url as a duplicate; the
                                         // scan goes on, so a later substring match can still
@@ -1619,11 +1619,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             return;
                         }
                         else {
-                            bookmarkUrls.add(url);
+                            foundVideoUrls.add(url);
                         }
                     }
                     else {
-                        bookmarkUrls.add(url);
+                        foundVideoUrls.add(url);
                     }
                 }
 
@@ -1646,15 +1646,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 // The runnables read currentUrl when they run on the UI thread, not when they are
                 // posted, so a later call can change what they show. The dialog buttons use url2,
                 // which is fixed to this call's url.
-                if (bookmarkUrls.size() > 1) {
+                if (foundVideoUrls.size() > 1) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            castButtonLabel.setVisibility(View.VISIBLE);
-                            castButtonLabel.setOnClickListener(secondaryClickListener);
-                            castButtonLabel.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple));
+                            multipleMovieLinkLabel.setVisibility(View.VISIBLE);
+                            multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
+                            multipleMovieLinkLabel.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple));
                             movieUrlToPlay = currentUrl;
-                            currentHost = currentUrl;
+                            displayedMovieUrl = currentUrl;
                         }
                     });
                 }
@@ -1662,7 +1662,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            castButtonLabel.setVisibility(View.GONE);
+                            multipleMovieLinkLabel.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -1671,7 +1671,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // The flag is set before the dialog is posted, so further auto-cast calls do not raise
             // a second popup. Every button and the cancel listener clear it again. An explicit
             // forceAutoCastPopup still shows a popup even while one is open.
-            if (autoCastEnabled && !this.isCastDialogShowing) {
+            if (customViewShown && !this.isCastDialogShowing) {
                 this.isCastDialogShowing = true;
                 forceAutoCastPopup = true;
             }
@@ -1681,10 +1681,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        connectLabel.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + currentUrl);
-                        connectLabel.setOnClickListener(backClickListener);
+                        movieLinkLabel.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + currentUrl);
+                        movieLinkLabel.setOnClickListener(castClickListener);
                         movieUrlToPlay = currentUrl;
-                        currentHost = currentUrl;
+                        displayedMovieUrl = currentUrl;
 
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -1733,10 +1733,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        connectLabel.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + currentUrl);
-                        connectLabel.setOnClickListener(backClickListener);
+                        movieLinkLabel.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + currentUrl);
+                        movieLinkLabel.setOnClickListener(castClickListener);
                         movieUrlToPlay = currentUrl;
-                        currentHost = currentUrl;
+                        displayedMovieUrl = currentUrl;
                     }
                 });
             }
@@ -1762,13 +1762,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     public void loadUrlFromInput(boolean btnClicked, boolean isGoogleCastUrl, boolean useGoogleNavigation) {
         resetBrowser();
-        connectLabel.setOnClickListener(backClickListener);
+        movieLinkLabel.setOnClickListener(castClickListener);
         moviePlaying = "";
         String url = urlField.getText().toString();
 
-        // handleUrl2 consumes the input when it returns true; Google Cast urls never go through
+        // handleRequestUrl consumes the input when it returns true; Google Cast urls never go through
         // it.
-        if (!isGoogleCastUrl && handleUrl2(url, null, true)) {
+        if (!isGoogleCastUrl && handleRequestUrl(url, null, true)) {
             return;
         }
 
@@ -1797,8 +1797,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         adCount = 0;
         historyPosition = 0;
         adSnackbarShown = false;
-        errorShown = false;
-        backStepCount = 0;
+        snackbarShowing = false;
+        blockedAdCount = 0;
         if (blockedUrls != null) {
             blockedUrls.clear();
         }
@@ -2068,7 +2068,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	 * Returns true when the url is the current url, leads to the flash video prompt,
 	 * or is a video link, which is then added.
 	 */
-	public boolean handleUrl2(String url, String source, boolean useHeader) {
+	public boolean handleRequestUrl(String url, String source, boolean useHeader) {
 		boolean result = false;
 
 		if (!TextUtils.isEmpty(url) && !url.startsWith("data:")) {
@@ -2153,7 +2153,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 			});
 		}
-		videoContainer = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+		webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
 
 		if (webView == null) {
 			contentContainer = (FrameLayout) ((Activity) appContext).getWindow().getDecorView();
@@ -2241,7 +2241,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			webView.setWebChromeClient(this.chromeClient);
 			pageClient = new AdBlockWebViewClient();
 			webView.setWebViewClient(pageClient);
-			videoContainer.addView(webView);
+			webViewPlaceholder.addView(webView);
 			webView.requestFocus(View.FOCUS_DOWN);
 			webView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -2259,7 +2259,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 			});
 
-			cachedReferer = webView.getSettings().getUserAgentString();
+			webViewUserAgent = webView.getSettings().getUserAgentString();
 			loadUrlFromInput(true, false, false);
 		}
 	}
@@ -2556,33 +2556,33 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     }
 
     /**
-     * Returns the browser to its no-video state. webView and bookmarkUrls may be null, but the
+     * Returns the browser to its no-video state. webView and foundVideoUrls may be null, but the
      * label, container and bar views must already exist or this throws.
      */
     public void resetBrowser() {
         if (webView != null) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
-        connectLabel.setText(getResources().getString(R.string.browser_no_videolink_found));
+        movieLinkLabel.setText(getResources().getString(R.string.browser_no_videolink_found));
         // Per-page state is reset to empty strings, not null, so later reads need no null check.
-        currentVideoUrl = "";
+        parsedPageHtml = "";
         currentUrl = "";
         parserUrl = "";
         movieUrlToPlay = "";
-        currentHost = "";
+        displayedMovieUrl = "";
         moviePlaying = "";
-        if (bookmarkUrls != null) {
+        if (foundVideoUrls != null) {
             // Clears the existing list in place rather than replacing it, so anyone holding this
             // list sees it emptied.
-            bookmarkUrls.clear();
+            foundVideoUrls.clear();
         }
-        castButtonLabel.setVisibility(View.GONE);
-        browserContainer.setVisibility(View.GONE);
+        multipleMovieLinkLabel.setVisibility(View.GONE);
+        iframePopup.setVisibility(View.GONE);
         bypassFilter = false;
         bottomBar.setVisibility(View.GONE);
         // The cast label goes back to its secondary action whatever handler it had before.
-        castButtonLabel.setOnClickListener(secondaryClickListener);
-        castPaused = false;
+        multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
+        castActive = false;
     }
 
     /**
@@ -2601,18 +2601,18 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     }
 
     /**
-     * castSupported is filled from "homepageSaveOnExitEnabled" and decides which URL is shown.
+     * homepageSaveOnExitEnabled is filled from its preference and decides which URL is shown.
      * flagL is read first so that updateHomepageText uses the fresh value.
      */
     public void loadHomepagePrefs() {
         flagL = prefs.getBoolean("iabPurchasedHomepage", false);
-        castSupported = prefs.getBoolean("homepageSaveOnExitEnabled", false);
+        homepageSaveOnExitEnabled = prefs.getBoolean("homepageSaveOnExitEnabled", false);
         // The default URL is built on every call, even when a saved value exists.
         lastVisitedUrl = prefs.getString("homepageUrlLastVisited", buildHomepageUrl());
 
         // This branch writes urlField without the null check that updateHomepageText has, so
         // urlField must be set before this is called.
-        if (castSupported) {
+        if (homepageSaveOnExitEnabled) {
             // Save on exit is enabled: load the last URL the user visited
             urlField.setText(lastVisitedUrl);
         } else {
@@ -2690,14 +2690,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     @Override
     public void onBackPressed() {
-        // While autoCastEnabled is true, back only hides the custom view and never navigates or
+        // While customViewShown is true, back only hides the custom view and never navigates or
         // exits.
-        if (autoCastEnabled) {
+        if (customViewShown) {
             chromeClient.onHideCustomView();
         } else if (webView != null && webView.canGoBack()
                 && webView.copyBackForwardList().getCurrentIndex() > 0) {
-            // The back handler is attached to connectLabel before navigating back.
-            connectLabel.setOnClickListener(backClickListener);
+            // The cast handler is attached to movieLinkLabel before navigating back.
+            movieLinkLabel.setOnClickListener(castClickListener);
             goBack();
         } else if (historyLocked) {
             // When history is locked, back falls through to the default behaviour instead of
@@ -2771,7 +2771,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         // take it as their context. Showing an AlertDialog needs an activity window.
         appContext = this;
 
-        fullscreen = canOpenMarket();
+        marketAvailable = canOpenMarket();
 
         this.setContentView(R.layout.activity_main);
 
@@ -2786,12 +2786,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         // tablets and one for phones.
         if (isTablet) {
 
-            androidUserAgent = "Mozilla/5.0 (iPad; CPU OS 7_1 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
+            iosUserAgent = "Mozilla/5.0 (iPad; CPU OS 7_1 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
             userAgentDailymotion = "Mozilla/5.0 (Linux; Android 4.4.4; Nexus 7 Build/JSS15Q) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/33.0.0.0 Mobile Safari/537.36";
 
         } else {
 
-            androidUserAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 7_1 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
+            iosUserAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 7_1 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
 
             userAgentDailymotion = "Mozilla/5.0 (Linux; Android 4.4.4; Galaxy Nexus Build/KTU84P) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/33.0.0.0 Mobile Safari/537.36";
         }
@@ -2868,18 +2868,18 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         urlField = (EditText) this.findViewById(R.id.urlEditText);
         deleteUrlImageButton = (ImageButton) this.findViewById(R.id.deleteUrlImageButton);
 
-        actionButton = (Button) this.findViewById(R.id.cancelButton);
+        cancelButton = (Button) this.findViewById(R.id.cancelButton);
 
 
-        connectLabel = (TextView) this.findViewById(R.id.movielink);
-        castButtonLabel = (TextView) this.findViewById(R.id.multiplemovielink);
+        movieLinkLabel = (TextView) this.findViewById(R.id.movielink);
+        multipleMovieLinkLabel = (TextView) this.findViewById(R.id.multiplemovielink);
 
         bottomBar = (LinearLayout) this.findViewById(R.id.pendingUpdateInfoLayout);
 
 
         castProgress = (ProgressBar) this.findViewById(R.id.pendingUpdateInfoProgressBar);
 
-        castButton = (ImageButton) this.findViewById(R.id.remoteToggleImageButton);
+        remoteToggleButton = (ImageButton) this.findViewById(R.id.remoteToggleImageButton);
 
 
         urlField.setSelected(false);
@@ -2962,7 +2962,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         // Cancel hides the bar and keyboard, then puts the current page URL back in the field,
         // discarding whatever was typed.
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2979,13 +2979,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         iframeUrls = new ArrayList<String>();
 
-        browserContainer = (RelativeLayout) this.findViewById(R.id.iframePopup);//for dismissal on click
+        iframePopup = (RelativeLayout) this.findViewById(R.id.iframePopup);//for dismissal on click
 
 
         // Lists iframeUrls under a message row. Row 0 is the message, so dialog index i holds
         // iframeUrls.get(i - 1). For example, with two frames the dialog has three rows, and index
         // 2 is the second frame.
-        homeClickListener = new View.OnClickListener() {
+        iframeListClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -3129,25 +3129,25 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         };
 
 
-        browserContainer.setOnClickListener(homeClickListener);
+        iframePopup.setOnClickListener(iframeListClickListener);
 
 
-        // Starts empty so a long press before any host is known copies an empty string rather than
+        // Starts empty so a long press before any movie is shown copies an empty string rather than
         // null. A restored state can overwrite it further down.
-        currentHost = "";
+        displayedMovieUrl = "";
 
-        defaultLongClickListener = new View.OnLongClickListener() {
+        copyMovieUrlLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                copyToClipboard(currentHost);
+                copyToClipboard(displayedMovieUrl);
                 return true;
             }
         };
 
-        connectLabel.setOnLongClickListener(defaultLongClickListener);
+        movieLinkLabel.setOnLongClickListener(copyMovieUrlLongClickListener);
 
 
-        backClickListener = new View.OnClickListener() {
+        castClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // onClick already runs on the UI thread, so runOnUiThread executes castVideo right
@@ -3162,15 +3162,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         };
 
 
-        connectLabel.setOnClickListener(backClickListener);
+        movieLinkLabel.setOnClickListener(castClickListener);
 
 
-        bookmarkUrls = new ArrayList<String>();
+        foundVideoUrls = new ArrayList<String>();
 
 
-        // Lists bookmarkUrls under a message row and casts the one picked. As in the frame dialog,
-        // index i holds bookmarkUrls.get(i - 1).
-        secondaryClickListener = new View.OnClickListener() {
+        // Lists foundVideoUrls under a message row and casts the one picked. As in the frame dialog,
+        // index i holds foundVideoUrls.get(i - 1).
+        multipleVideosClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -3184,8 +3184,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     final ArrayList<String> videosFoundListItems = new ArrayList<String>();
                     videosFoundListItems.add(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_msg));
 
-                    for (int i = 0; i < bookmarkUrls.size(); i++) {
-                        String bookmarkStr = bookmarkUrls.get(i);
+                    for (int i = 0; i < foundVideoUrls.size(); i++) {
+                        String bookmarkStr = foundVideoUrls.get(i);
                         videosFoundListItems.add(bookmarkStr);
                     }
 
@@ -3314,7 +3314,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     });
 
 
-                    DialogInterface.OnClickListener pauseItemOnlcickListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener videoItemClickListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // The index is a position in videosFoundListItems, so index 0 is the
@@ -3325,7 +3325,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         }
                     };
 
-                    videosFoundDlgBuilder.setAdapter(multiVideosFoundAdapter, pauseItemOnlcickListener);
+                    videosFoundDlgBuilder.setAdapter(multiVideosFoundAdapter, videoItemClickListener);
 
 
                     videosFoundDlgBuilder.setCancelable(true);
@@ -3348,7 +3348,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         };
 
-        castButtonLabel.setOnClickListener(secondaryClickListener);
+        multipleMovieLinkLabel.setOnClickListener(multipleVideosClickListener);
 
 
 
@@ -3366,14 +3366,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
         };
 
-        castButton.setOnClickListener(remoteToggleListener);
-        castButton.setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
+        remoteToggleButton.setOnClickListener(remoteToggleListener);
+        remoteToggleButton.setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
 
         remoteGridViewWrapper = (RelativeLayout) this.findViewById(R.id.remoteGridViewWrapper);
 
-        deviceGrid = (GridView) this.findViewById(R.id.remoteGridview);
+        remoteGridView = (GridView) this.findViewById(R.id.remoteGridview);
 
-        deviceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        remoteGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 // Position is an adapter position, so each case must stay aligned with the order
@@ -3436,7 +3436,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 
         RemoteButtonAdapter tadapter = new RemoteButtonAdapter(appContext);
-        deviceGrid.setAdapter(tadapter);
+        remoteGridView.setAdapter(tadapter);
 
 
         setupToolbar();
@@ -3450,10 +3450,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         // missing key gives false or null.
         if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 
-            isLoading2 = savedInstanceState.getBoolean("is_loading");
+            pageLoading = savedInstanceState.getBoolean("is_loading");
             movieUrlToPlay = savedInstanceState.getString("movie_url_to_pLay");
             moviePlaying = savedInstanceState.getString("movie_playing");
-            currentHost = savedInstanceState.getString("movie_url_displayed");
+            displayedMovieUrl = savedInstanceState.getString("movie_url_displayed");
             currentUrl = savedInstanceState.getString("embedded_player_url");
             parserUrl = savedInstanceState.getString("parser_url");
             currentPageUrl = savedInstanceState.getString("current_webpage_url");
@@ -3479,9 +3479,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 	@Override
 	public void onDestroy() {
-		// A non-null remoteService is taken to mean the service is still bound. Unbinding without
+		// A non-null billingService is taken to mean the service is still bound. Unbinding without
 		// a binding would throw.
-		if (remoteService != null) {
+		if (billingService != null) {
 			unbindService(serviceConnection);
 		}
 		if (bannerAd != null) {
@@ -3754,9 +3754,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	@Override
 	protected void onPause() {
 		if (this.webView != null) {
-			// Any custom (fullscreen) view is closed before pausing, but only when auto cast is
-			// enabled.
-			if (autoCastEnabled && chromeClient != null) {
+			// Any custom (fullscreen) view is closed before pausing, but only while it is
+			// shown.
+			if (customViewShown && chromeClient != null) {
 				this.chromeClient.onHideCustomView();
 			}
 			try {
@@ -3836,7 +3836,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			}
 		}
 		// Refresh and cancel are mutually exclusive and follow the loading flag.
-		if (isLoading2) {
+		if (pageLoading) {
 			optionsMenu.findItem(R.id.refresh_menu_item).setVisible(false);
 			optionsMenu.findItem(R.id.cancel_loading_menu_item).setVisible(true);
 		} else {
@@ -3925,12 +3925,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putBoolean("is_loading", isLoading2);
+		outState.putBoolean("is_loading", pageLoading);
 		// Bundle keys are case-sensitive, so this key must be read back with exactly this
 		// spelling, including the capital "L".
 		outState.putString("movie_url_to_pLay", movieUrlToPlay);
 		outState.putString("movie_playing", moviePlaying);
-		outState.putString("movie_url_displayed", currentHost);
+		outState.putString("movie_url_displayed", displayedMovieUrl);
 		outState.putString("embedded_player_url", currentUrl);
 		outState.putString("parser_url", parserUrl);
 		outState.putString("current_webpage_url", currentPageUrl);
@@ -3955,9 +3955,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		}
 		
 		// check if the pro app is installed
-		if(isPackageInstalled(appContext, appContext.getPackageName() + ".pro") && chromecastConnected == false ) {
+		if(isPackageInstalled(appContext, appContext.getPackageName() + ".pro") && proAppDialogShown == false ) {
 			try {
-				// chromecastConnected is set to true only after show() returns. A
+				// proAppDialogShown is set to true only after show() returns. A
 				// BadTokenException leaves it unchanged, so the next resume tries the dialog
 				// again.
 				AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -3968,7 +3968,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 					public void onClick(DialogInterface dialog, int id) {
 						// Every way out of the dialog resets the flag, so the prompt can appear
 						// again on a later resume.
-						chromecastConnected = false;
+						proAppDialogShown = false;
 						
 						Intent intent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName() + ".pro");
 						startActivity(intent);
@@ -3981,19 +3981,19 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// user doesn't want to start the app
-						chromecastConnected = false;
+						proAppDialogShown = false;
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						// user doesn't want to start the app
-						chromecastConnected = false;
+						proAppDialogShown = false;
 					}
 				});
 				builder.create().show();
 				
 				// prevent from displaying two times
-				chromecastConnected = true;
+				proAppDialogShown = true;
 			} catch(WindowManager.BadTokenException e) {
 				Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
 			}
@@ -4010,7 +4010,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         
         // This pairs with onStop: a cast service started there while a cast was on is stopped
         // again here.
-        if(castPaused == true) {
+        if(castActive == true) {
         	stopCastService();
         }
         // start local server
@@ -4138,7 +4138,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			.setCallback(new Snackbar.Callback() {
 				@Override
 				public void onDismissed(Snackbar snackbar, int event) {
-					errorShown = false;
+					snackbarShowing = false;
 				}
 				
 				@Override
@@ -4223,7 +4223,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     protected void onStop() {
 		// While a cast is on, the cast service is started and the local server is kept. Otherwise
 		// both are stopped, though the server stays up while openingStore is true.
-		if(castPaused == true) {
+		if(castActive == true) {
 			startCastService();
 		} else {
     			stopLocalServer();
@@ -4240,13 +4240,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		
 		// After a failed listen, serverStarted is false but both objects stay set, so a new start
 		// needs stopLocalServer first.
-		if (serverStarted == false && castController == null && httpServer == null) {
+		if (serverStarted == false && asyncServer == null && httpServer == null) {
 
 			try {
 
 				// If either constructor throws, httpServer may stay null and the route and listen
 				// setup below is skipped.
-				castController = new AsyncServer();
+				asyncServer = new AsyncServer();
 				httpServer = new AsyncHttpServer();
 				
 			} catch (Exception e) {
@@ -4356,7 +4356,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 					// serverPort starts at 0, so the OS picks a free port. The chosen port is kept
 					// and requested again on every later start. For example, a first listen on 0
 					// might get 45123, and each restart then asks for 45123.
-					serverPort = httpServer.listen(castController, serverPort).getLocalPort();
+					serverPort = httpServer.listen(asyncServer, serverPort).getLocalPort();
 		
 					serverStarted = true;
 					
@@ -4403,9 +4403,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				httpServer = null;
 			}
 			
-			if(castController != null) {
-				castController.stop();
-				castController = null;
+			if(asyncServer != null) {
+				asyncServer.stop();
+				asyncServer = null;
 			}
 			
 			serverStarted = false;
@@ -4572,7 +4572,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         // check if fullscreen video container is shown
         public boolean isFullscreen() {
-            return autoCastEnabled;
+            return customViewShown;
         }
 
         // show an indeterminate progress bar while the video loads
@@ -4627,7 +4627,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             // set audiostream
             ((Activity) appContext).setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            autoCastEnabled = true;
+            customViewShown = true;
 
             customViewCallback = callback;
             if (view instanceof FrameLayout) {
@@ -4732,7 +4732,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParameters.gravity = Gravity.CENTER;
             contentContainer.addView(fullscreenContainer, layoutParameters);
-            autoCastEnabled = true;
+            customViewShown = true;
         }
 
         // simply detach fullscreen container
@@ -4747,7 +4747,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 contentContainer.removeView(fullscreenContainer);
                 customViewCallback.onCustomViewHidden();
                 ((Activity) appContext).setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
-                autoCastEnabled = false;
+                customViewShown = false;
             }
         }
 
@@ -4974,7 +4974,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     && !adSnackbarShown && this.adBlocker.isBlocked(url)) {
                 // count each blocked ad url once and suggest the adblocker
                 if (blockedUrls != null && !blockedUrls.contains(url)) {
-                    backStepCount++;
+                    blockedAdCount++;
                     blockedUrls.add(url);
                     showTrackingSnackbar();
                 }
@@ -4982,10 +4982,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             // Media sniffing is skipped when bypassFilter is set, for reCAPTCHA and "areyouhuman"
-            // checks, for resource URLs and whenever handleUrl2 returns true. The regex also skips
+            // checks, for resource URLs and whenever handleRequestUrl returns true. The regex also skips
             // stream segments: "seg1.ts", "seg1.ts?x=1", "a.m4s#t" match, "seg1.tsx" does not.
             if (!bypassFilter && !url.toLowerCase(Locale.getDefault()).contains("google.com/recaptcha") && !url.toLowerCase(Locale.getDefault()).contains("areyouhuman") && !MainActivity.this.isResourceUrl(url) && !url.toLowerCase(Locale.getDefault()).matches("^.*(\\.ts|\\.m4s)(#.*|\\?.*|$)")
-                    && !handleUrl2(url, null, false)) {
+                    && !handleRequestUrl(url, null, false)) {
 
                 // The URL is fetched a second time on a new thread, so the WebView's own load is
                 // never delayed. Either way null is returned below, so the WebView loads the
@@ -5012,26 +5012,26 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 // The page's own User-Agent header is a starting value only. Every
                                 // branch below replaces it, except vimeo.com below Gingerbread.
                                 // Desktop mode then overrides any choice.
-                                String userAgent = cachedReferer;
+                                String userAgent = webViewUserAgent;
                                 if (headers != null && !TextUtils.isEmpty(headers.get("User-Agent"))) {
                                     userAgent = headers.get("User-Agent");
                                 }
 
                                 // overwrite user agent for YouTube
                                 if (url.contains("youtube.com") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-                                    userAgent = androidUserAgent;
+                                    userAgent = iosUserAgent;
                                 } else if (url.contains("dailymotion") || url.contains("dmcdn")) {
                                     userAgent = userAgentDailymotion;
                                 } else if (url.contains("daserste.de")) {
-                                    userAgent = androidUserAgent;
+                                    userAgent = iosUserAgent;
                                 } else if (url.contains("vimeo.com")) {
                                     if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
-                                        userAgent = cachedReferer;
+                                        userAgent = webViewUserAgent;
                                     } else if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
                                         userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2";
                                     }
                                 } else {
-                                    userAgent = url.contains("vevo.com") ? androidUserAgent : cachedReferer;
+                                    userAgent = url.contains("vevo.com") ? iosUserAgent : webViewUserAgent;
                                 }
 
                                 // Use desktop UA if Desktop Mode is enabled
@@ -5139,11 +5139,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             // Only the 30th distinct counted URL can show the snackbar. If a previous one is still
             // visible at that moment, counts of 31 and above never match again.
-            if (backStepCount == 30 && !adSnackbarShown && !errorShown) {
+            if (blockedAdCount == 30 && !adSnackbarShown && !snackbarShowing) {
 
-                // errorShown blocks a second snackbar until this one is dismissed.
+                // snackbarShowing blocks a second snackbar until this one is dismissed.
                 // adSnackbarShown, set after show(), also stops further counting in handleRequest.
-                errorShown = true;
+                snackbarShowing = true;
 
                 Snackbar snackbar = Snackbar
                         .make(anchorView, getResources().getString(R.string.browser_adblocker_snackbar_message_ads_tracking), Snackbar.LENGTH_LONG)
@@ -5152,7 +5152,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         .setCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
-                                errorShown = false;
+                                snackbarShowing = false;
                             }
 
                             @Override
@@ -5479,7 +5479,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         public void onPageFinished(WebView mwv, String url) {
             super.onPageFinished(mwv, url);
 
-            currentUrl2 = url;
+            finishedPageUrl = url;
 
             // Injection goes into the activity's webView field, not the mwv argument, and is
             // skipped while that field is null. Only URLs starting with "http" get scripts.
@@ -5511,7 +5511,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             // Cookies are flushed at the end of every load.
-            isLoading2 = false;
+            pageLoading = false;
             flushCookies();
 
             updateBannerVisibility();
@@ -5550,7 +5550,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 cancelLoadMenuItem.setVisible(true);
             }
 
-            isLoading2 = true;
+            pageLoading = true;
             // The URL field shows the URL being loaded from the moment loading starts, including
             // redirects.
             urlField.setText(url);
@@ -5679,9 +5679,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			if (!adBlockerDisabled) {
 				if (adBlockerEnabled) {
 					if (adBlocker.isBlocked(url)) {
-						// errorShown stays true while the snackbar is visible and is cleared in
+						// snackbarShowing stays true while the snackbar is visible and is cleared in
 						// onDismissed.
-						errorShown = true;
+						snackbarShowing = true;
 
 						Snackbar snackbar = Snackbar.make(anchorView,
 								getResources().getString(
@@ -5692,7 +5692,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 								.setCallback(new Snackbar.Callback() {
 									@Override
 									public void onDismissed(Snackbar snackbar, int event) {
-										errorShown = false;
+										snackbarShowing = false;
 									}
 
 									@Override
@@ -5724,9 +5724,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 						// The blocked link is swallowed and the current page stays.
 						return true;
 					}
-				} else if (!adSnackbarShown && !errorShown && adBlocker.isBlocked(url)) {
+				} else if (!adSnackbarShown && !snackbarShowing && adBlocker.isBlocked(url)) {
 
-					errorShown = true;
+					snackbarShowing = true;
 					Snackbar snackbar;
 					View snackbarView;
 					// Any one of these flags means the user already has an ad-free option. They
@@ -5743,7 +5743,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 								.setCallback(new Snackbar.Callback() {
 									@Override
 									public void onDismissed(Snackbar snackbar, int event) {
-										errorShown = false;
+										snackbarShowing = false;
 									}
 
 									@Override
@@ -5783,7 +5783,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 								.setCallback(new Snackbar.Callback() {
 									@Override
 									public void onDismissed(Snackbar snackbar, int event) {
-										errorShown = false;
+										snackbarShowing = false;
 									}
 
 									@Override
@@ -5941,16 +5941,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				return true;
 			}
 
-			// handleUrl2 gets the first look at every URL that is not an app-internal link.
-			if (handleUrl2(url, null, true)) {
+			// handleRequestUrl gets the first look at every URL that is not an app-internal link.
+			if (handleRequestUrl(url, null, true)) {
                 bypassFilter = true;
 				return true;
 			}
 
 			String url2 = url;
-			// Only in fullscreen are web store links rewritten to market:. They then go through
-			// the market branch below, including the ad blocker popup.
-			if (fullscreen && url2.startsWith("https://play.google.com/store/apps/details?")) {
+			// Only when a store app can open market: links are web store links rewritten to
+			// market:. They then go through the market branch below, including the ad blocker popup.
+			if (marketAvailable && url2.startsWith("https://play.google.com/store/apps/details?")) {
 				// To link directly to the Google Play app
 				url2 = url2.replace("https://play.google.com/store/apps/details?", "market://details?");
 			}
@@ -6090,7 +6090,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				// Runs for every web URL before the PDF and user agent branches below.
 				resetBrowser();
 				currentPageUrl = url2;
-				connectLabel.setOnClickListener(backClickListener);
+				movieLinkLabel.setOnClickListener(castClickListener);
 
 				int idxLastDot;
 				// Matches only when ".pdf" ends the URL. For example, ".../a.pdf" matches but
@@ -6141,7 +6141,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				// Host checks are substring matches on the whole URL, and the first match wins.
 				// Below API 11 these URLs fall through to the embed rewrite and the default agent.
 				if (url2.contains("youtube.com") && sdkVersion >= 11) {
-					webView.getSettings().setUserAgentString(androidUserAgent);
+					webView.getSettings().setUserAgentString(iosUserAgent);
 					webView.loadUrl(url2);
 					return true;
 				}
@@ -6153,7 +6153,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 
 				if (url2.contains("daserste.de")) {
-					webView.getSettings().setUserAgentString(androidUserAgent);
+					webView.getSettings().setUserAgentString(iosUserAgent);
 					webView.loadUrl(url2);
 					return true;
 				}
@@ -6161,7 +6161,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				if (url2.contains("vimeo.com")) {
 					// Below API 9 the agent stays whatever the last load set.
 					if (sdkVersion >= 16) {
-						webView.getSettings().setUserAgentString(cachedReferer);
+						webView.getSettings().setUserAgentString(webViewUserAgent);
 					} else if (sdkVersion >= 9) {
 						webView.getSettings().setUserAgentString(
 								"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) " +
@@ -6173,7 +6173,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 
 				if (url2.contains("vevo.com")) {
-					webView.getSettings().setUserAgentString(androidUserAgent);
+					webView.getSettings().setUserAgentString(iosUserAgent);
 					webView.loadUrl(url2);
 					return true;
 				}
@@ -6184,7 +6184,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 				// Every branch sets the agent explicitly because the setting stays on the WebView
 				// between loads.
-				webView.getSettings().setUserAgentString(cachedReferer);
+				webView.getSettings().setUserAgentString(webViewUserAgent);
 				webView.loadUrl(url2);
 				return true;
 			} else if (url2.equals("about:blank")) {
@@ -6257,13 +6257,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 // Runs on its own thread, and calls can overlap. The page URL and HTML are read
                 // from this call's arguments, not from the fields that another call may rewrite.
                 public void run() {
-                    if (isLoading2) return;
-                    lastDeviceIp = null;
+                    if (pageLoading) return;
+                    parsedPageUrl = null;
                     // Page URLs that are null or do not start with "http" stop here, leaving
-                    // lastDeviceIp null and posting nothing to the UI.
+                    // parsedPageUrl null and posting nothing to the UI.
                     if(muteUrl==null||(!muteUrl.startsWith("http"))) return;
-                    lastDeviceIp = muteUrl;
-                    currentVideoUrl = html;
+                    parsedPageUrl = muteUrl;
+                    parsedPageHtml = html;
                     ArrayList<String> test = new ArrayList<String>();
                     // With empty HTML, iframeUrls and parserUrl keep what an earlier call left in
                     // them, and only the UI step runs.
@@ -6420,10 +6420,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         public void run() {
                             // The frame container is shown only when at least one iframe link was
                             // found.
-                            if (iframeUrls != null && iframeUrls.size() > 0 && browserContainer != null){
-                                browserContainer.setVisibility(View.VISIBLE);
-                            } else if (browserContainer != null) {
-                                browserContainer.setVisibility(View.GONE);
+                            if (iframeUrls != null && iframeUrls.size() > 0 && iframePopup != null){
+                                iframePopup.setVisibility(View.VISIBLE);
+                            } else if (iframePopup != null) {
+                                iframePopup.setVisibility(View.GONE);
                             }
                             // Only moves within YouTube update the address bar and the saved
                             // last-visited URL; other page changes are left alone.
@@ -6441,12 +6441,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 }
                             // currentUrl is offered only when it is not already playing, not
                             // queued to play and not bookmarked.
-                            if (!TextUtils.isEmpty(currentUrl) && !currentUrl.equals(moviePlaying) && !currentUrl.equals(movieUrlToPlay) && bookmarkUrls!=null && !bookmarkUrls.contains(currentUrl))
+                            if (!TextUtils.isEmpty(currentUrl) && !currentUrl.equals(moviePlaying) && !currentUrl.equals(movieUrlToPlay) && foundVideoUrls!=null && !foundVideoUrls.contains(currentUrl))
                                 addMediaUrl(currentUrl, true);
                             // The no-video message appears only when neither a parsed source nor
                             // currentUrl is available.
                             if (TextUtils.isEmpty(parserUrl) && TextUtils.isEmpty(currentUrl)) {
-                                connectLabel.setText(getResources().getString(R.string.browser_no_videolink_found));
+                                movieLinkLabel.setText(getResources().getString(R.string.browser_no_videolink_found));
                             }
                             if (!TextUtils.isEmpty(parserUrl) && !parserUrl.equals(moviePlaying)) {
                                 addMediaUrl(parserUrl, false);
