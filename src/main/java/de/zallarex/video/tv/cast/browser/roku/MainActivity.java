@@ -332,8 +332,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 								// connectedDevice, which may already be null. The queue's threads
 								// are stopped once the answer is in.
 								String url = "http://" + rokuIp + ":8060/keypress/Home";
-								// 1 = POST
-								queue.add(new StringRequest(1, url, new Response.Listener<String>() {
+								queue.add(new StringRequest(com.mopub.volley.Request.Method.POST, url, new Response.Listener<String>() {
 									public void onResponse(String response) {
 										queue.stop();
 									}
@@ -981,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
    private void showIntro() {
       // Only on API 11 and above. openingStore is raised before the activity launches, and the
       // result comes back with request code 2.
-      if (sdkVersion >= 11) {
+      if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
          openingStore = true;
 
          Intent intent = new Intent(this, IntroActivity.class);
@@ -1287,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     */
    private boolean checkPermission(final List<String> permissions, String permission) {
       boolean permGranted = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             permGranted = false;
             permissions.add(permission);
@@ -1366,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
          } else {
             // Default agent for mobile mode. The branches below replace it for specific sites.
             webView.getSettings().setUserAgentString(webViewUserAgent);
-            if (url.contains("youtube.com") && sdkVersion >= 11) {
+            if (url.contains("youtube.com") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                webView.getSettings().setUserAgentString(iosUserAgent);
             } else if (url.contains("dailymotion") || url.contains("dmcdn")) {
                webView.getSettings().setUserAgentString(userAgentDailymotion);
@@ -1375,9 +1374,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             } else if (url.contains("vimeo.com")) {
                // On Vimeo, API 16 and up keeps the default agent. API 9 to 15 uses the desktop
                // agent, and below 9 the default also stays.
-               if (sdkVersion >= 16) {
+               if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                   webView.getSettings().setUserAgentString(webViewUserAgent);
-               } else if (sdkVersion >= 9) {
+               } else if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
                   webView.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2");
                }
             } else if (url.contains("vevo.com")) {
@@ -1464,9 +1463,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     public boolean canOpenMarket() {
         Uri marketUri = Uri.parse("market://details?id=" + getPackageName());
-        Intent mainScreenIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        PackageManager toolboxPackageManager = appContext.getPackageManager();
-        return (toolboxPackageManager.resolveActivity(mainScreenIntent, 0) != null);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+        PackageManager packageManager = appContext.getPackageManager();
+        return (packageManager.resolveActivity(marketIntent, 0) != null);
     }
 
     public void requestStoragePermission() {
@@ -1487,16 +1486,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 for (int i = 1; i < listPermissionsNeededLabels.size(); i++) {
                     msg = msg + ", " + listPermissionsNeededLabels.get(i);
                 }
-                final List<String> finalListPermissionsNeeded = listPermissionsNeeded;
                 showConfirmDialog(msg, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            // The same request code 29 is used in both branches, so the result
+                            // The same request code is used in both branches, so the result
                             // arrives with that code whichever path asked.
-                            ActivityCompat.requestPermissions(MainActivity.instance, finalListPermissionsNeeded
-                                            .toArray(new String[finalListPermissionsNeeded.size()]),
-                                    29);
+                            ActivityCompat.requestPermissions(MainActivity.instance, listPermissionsNeeded
+                                            .toArray(new String[listPermissionsNeeded.size()]),
+                                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         }
                     }
                 });
@@ -1505,7 +1503,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(MainActivity.instance, listPermissionsNeeded
                                     .toArray(new String[listPermissionsNeeded.size()]),
-                            29);
+                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 }
             }
         }
@@ -1628,15 +1626,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 }
 
                 if (movieUrlToPlay != null) {
-                    String url_without_query1 = movieUrlToPlay;
-                    String url_without_query2 = url;
+                    String playingUrlWithoutQuery = movieUrlToPlay;
+                    String urlWithoutQuery = url;
                     if (url.indexOf("?") != -1) {
-                        url_without_query2 = url.substring(0, url.indexOf("?"));
+                        urlWithoutQuery = url.substring(0, url.indexOf("?"));
                     }
                     if (movieUrlToPlay.indexOf("?") != -1) {
-                        url_without_query1 = movieUrlToPlay.substring(0, movieUrlToPlay.indexOf("?"));
+                        playingUrlWithoutQuery = movieUrlToPlay.substring(0, movieUrlToPlay.indexOf("?"));
                     }
-                    if (url_without_query2 != null && url_without_query1 != null && url_without_query2.equals(url_without_query1)) {
+                    if (urlWithoutQuery != null && playingUrlWithoutQuery != null && urlWithoutQuery.equals(playingUrlWithoutQuery)) {
                         return;
                     }
                 }
@@ -1644,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 this.currentUrl = url;
 
                 // The runnables read currentUrl when they run on the UI thread, not when they are
-                // posted, so a later call can change what they show. The dialog buttons use url2,
+                // posted, so a later call can change what they show. The dialog buttons use mediaUrl,
                 // which is fixed to this call's url.
                 if (foundVideoUrls.size() > 1) {
                     runOnUiThread(new Runnable() {
@@ -1677,7 +1675,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             if (forceAutoCastPopup) {
-                final String url2 = url;
+                final String mediaUrl = url;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1696,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     isCastDialogShowing = false;
-                                                    castVideo(false, url2, false);
+                                                    castVideo(false, mediaUrl, false);
                                                 }
                                             })
                                     .setNegativeButton(getResources().getString(R.string.browser_videolink_copy),
@@ -1704,7 +1702,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     isCastDialogShowing = false;
-                                                    copyToClipboard(url2);
+                                                    copyToClipboard(mediaUrl);
                                                 }
                                             })
                                     .setNeutralButton(getResources().getString(R.string.cancel),
@@ -1829,11 +1827,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 .matches("^.*(\\.mp4|\\.mp4|\\.m3u8|\\.3gp|\\.webm|\\.ts|\\.mov|\\.m4v|\\.mkv|videoplayback|\\.mpd)(\\?.*|/.*|$)")) {
             if (url.contains("/http")) {
                 // the url carries another url: decode it and add it when it is a video url itself
-                String videoUrl = url.substring(url.indexOf("/http") + 1, url.length());
+                String embeddedUrl = url.substring(url.indexOf("/http") + 1, url.length());
                 try {
-                    String videoHttpsUrl = Uri.decode(videoUrl).toString();
-                    if (!TextUtils.isEmpty(videoHttpsUrl) && isVideoUrl(videoHttpsUrl, null)) {
-                        addMediaUrl(videoHttpsUrl, false);
+                    String decodedUrl = Uri.decode(embeddedUrl);
+                    if (!TextUtils.isEmpty(decodedUrl) && isVideoUrl(decodedUrl, null)) {
+                        addMediaUrl(decodedUrl, false);
                     }
                 } catch (Exception e) {
                 }
@@ -1965,13 +1963,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 
-        String ip = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (ipAddress & 0xff),
                 (ipAddress >> 8 & 0xff),
                 (ipAddress >> 16 & 0xff),
                 (ipAddress >> 24 & 0xff));
-
-        return ip;
     }
 
 
@@ -2068,16 +2064,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	 * Returns true when the url is the current url, leads to the flash video prompt,
 	 * or is a video link, which is then added.
 	 */
-	public boolean handleRequestUrl(String url, String source, boolean useHeader) {
+	public boolean handleRequestUrl(String url, String source, boolean showPopup) {
 		boolean result = false;
 
 		if (!TextUtils.isEmpty(url) && !url.startsWith("data:")) {
 			if (url != null && (url.equals(currentUrl) || !TextUtils.isEmpty(currentUrl) && url.contains(currentUrl))) {
 				result = true;
-			} else if (promptFlashVideo(url, "", useHeader)) {
+			} else if (promptFlashVideo(url, "", showPopup)) {
 				result = true;
 			} else if (isVideoUrl(url, source)) {
-				addMediaUrl(url, useHeader);
+				addMediaUrl(url, showPopup);
 				result = true;
 			}
 		}
@@ -2103,14 +2099,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 	/**
 	 * Returns false only for a usable page url that is neither a flash-type video nor VP9;
-	 * for such videos a dialog is shown when useHeader is set.
+	 * for such videos a dialog is shown when showDialog is set.
 	 */
-	public boolean promptFlashVideo(String pageUrl, String videoUrl, boolean useHeader) {
+	public boolean promptFlashVideo(String pageUrl, String videoUrl, boolean showDialog) {
 		boolean result = true;
 
 		if (!TextUtils.isEmpty(pageUrl) && !pageUrl.toLowerCase().equals("_blank") && !pageUrl.startsWith("data:")) {
 			if (pageUrl.toLowerCase(Locale.getDefault()).matches("^.*(\\.flv|\\.flv|\\.wmv|\\.avi|\\.3g2|\\.m2v)(\\?.*|$)") || isVp9Url(videoUrl)) {
-				if (useHeader) {
+				if (showDialog) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2171,13 +2167,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 			};
 
-			webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			if (sdkVersion >= 19) {
+			if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 			}
 
-			webView.setScrollBarStyle(0);
-			String databasePath = getApplicationContext().getDir("database", 0).getPath();
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			String databasePath = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 			WebSettings browserSettings = webView.getSettings();
 			browserSettings.setJavaScriptEnabled(true);
 			browserSettings.setSupportMultipleWindows(false);
@@ -2196,11 +2192,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				CookieSyncManager.createInstance(MainActivity.this);
 				CookieManager webCookieManager = CookieManager.getInstance();
 
-				if (sdkVersion >= 12) {
+				if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					CookieManager.setAcceptFileSchemeCookies(true);
 				}
 
-				if (sdkVersion >= 21) {
+				if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 					webCookieManager.setAcceptThirdPartyCookies(webView, true);
 				}
 
@@ -2209,11 +2205,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			} catch (Exception cex) {
 			}
 
-			if (sdkVersion >= 21) {
+			if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			}
 
-			if (sdkVersion >= 19) {
+			if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 				browserSettings.setAppCacheEnabled(true);
 				browserSettings.setAppCachePath(appContext.getCacheDir().getAbsolutePath());
 			} else {
@@ -2222,16 +2218,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				browserSettings.setAppCacheEnabled(false);
 			}
 
-			if (sdkVersion >= 17) {
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				browserSettings.setMediaPlaybackRequiresUserGesture(false);
 			}
 
-			if (sdkVersion >= 17) {
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				browserSettings.setAllowUniversalAccessFromFileURLs(false);
 				browserSettings.setAllowFileAccessFromFileURLs(false);
 			}
 
-			if (sdkVersion >= 11) {
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				browserSettings.setDisplayZoomControls(false);
 				browserSettings.setAllowContentAccess(true);
 			}
@@ -2643,7 +2639,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     // A null data intent throws here. The outer catch turns that into the
                     // loading-failed dialog.
                     localVideoUri = data.getData();
-                    String urlImplicit = buildStreamUrl();
+                    String streamUrl = buildStreamUrl();
 
                     ContentResolver cR = appContext.getContentResolver();
                     String mime = cR.getType(localVideoUri);
@@ -2651,7 +2647,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     // A null or empty MIME type is treated as video and cast anyway. "video/mp4"
                     // casts, while "image/jpeg" shows the failure dialog.
                     if (TextUtils.isEmpty(mime) || mime.startsWith("video")) {
-                        castVideo(false, urlImplicit, true);
+                        castVideo(false, streamUrl, true);
                     } else {
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -2830,17 +2826,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         MainActivity.instance = this;
 
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        MainActivity.inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+        MainActivity.inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
         // The bookmark store is loaded at most once per process. If load() returns null, an empty
         // store takes its place, so bookmarkStore is never null after this block.
         if (BookmarksActivity.bookmarkStore == null) {
 
-            BookmarkStore b = BookmarkStore.load();
-            if (b != null) {
-                BookmarksActivity.bookmarkStore = b;
+            BookmarkStore loadedStore = BookmarkStore.load();
+            if (loadedStore != null) {
+                BookmarksActivity.bookmarkStore = loadedStore;
             } else {
                 BookmarksActivity.bookmarkStore = new BookmarkStore();
             }
@@ -3435,8 +3430,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         });
 
 
-        RemoteButtonAdapter tadapter = new RemoteButtonAdapter(appContext);
-        remoteGridView.setAdapter(tadapter);
+        RemoteButtonAdapter remoteButtonAdapter = new RemoteButtonAdapter(appContext);
+        remoteGridView.setAdapter(remoteButtonAdapter);
 
 
         setupToolbar();
@@ -3630,7 +3625,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				// Local videos need the local server. On API 23 and above, read storage must also
 				// be granted at runtime before the picker opens.
 				if (serverStarted) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							requestStoragePermission();
 						} else {
@@ -4027,11 +4022,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         supportInvalidateOptionsMenu();
 
 		// update Google Play Services if needed
-		int x = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this);
-	    if(x != ConnectionResult.SUCCESS){
+		int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this);
+	    if(playServicesStatus != ConnectionResult.SUCCESS){
 	    	try {
 	             // Request code 1 identifies the Play Services resolution result.
-	             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(x, this, 1);
+	             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, 1);
 	             dialog.show();
 	            } catch(Exception e) {
 	            	// error on trying to show the Google Play services dialog
@@ -4057,18 +4052,18 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			prefsEditor.putBoolean("firstAppStart", false);
 			prefsEditor.commit();
 			
-			final Bookmark b1 = new Bookmark("http://www.youtube.com", "Youtube");
-			final Bookmark b2 = new Bookmark("http://www.vimeo.com", "Vimeo");
-			final Bookmark b3 = new Bookmark("http://www.vevo.com", "Vevo");
+			final Bookmark youtubeBookmark = new Bookmark("http://www.youtube.com", "Youtube");
+			final Bookmark vimeoBookmark = new Bookmark("http://www.vimeo.com", "Vimeo");
+			final Bookmark vevoBookmark = new Bookmark("http://www.vevo.com", "Vevo");
 			
-			BookmarksActivity.bookmarkStore.root.addBookmark(b1);
+			BookmarksActivity.bookmarkStore.root.addBookmark(youtubeBookmark);
 			// Youtube is always added. Vimeo is added only below API 21, and Vevo is skipped on
 			// API 17 only.
-			if (sdkVersion < 21) {
-				BookmarksActivity.bookmarkStore.root.addBookmark(b2);
+			if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+				BookmarksActivity.bookmarkStore.root.addBookmark(vimeoBookmark);
 			}
-			if (sdkVersion != 17) {
-				BookmarksActivity.bookmarkStore.root.addBookmark(b3);
+			if (sdkVersion != Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				BookmarksActivity.bookmarkStore.root.addBookmark(vevoBookmark);
 			}
 			System.out.println("Set default Bookmarks.");
 			BookmarksActivity.bookmarkStore.save();
@@ -4102,7 +4097,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		homepageUrl = prefs.getString("homepageSavedUrl", buildHomepageUrl());
 		
 		// Below API 11 the ad blocker is forced on and the user preference is ignored.
-		if(sdkVersion < 11) {
+		if(sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 			adBlockerEnabled = true;
 		} else {
 			adBlockerEnabled = prefs.getBoolean("adBlockerEnabled", false);
@@ -4132,7 +4127,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		// desktopModeDialogShown becomes true when the action is tapped and is reset by every
 		// dialog exit, so the snackbar can return on later resumes.
 		if(desktopModeDialogShown == false && desktopMode == true) {
-			final Snackbar snackbar = Snackbar.make((View) anchorView, getResources().getString(R.string.desktop_mode_check_snackbar_message), Snackbar.LENGTH_LONG);
+			final Snackbar snackbar = Snackbar.make(anchorView, getResources().getString(R.string.desktop_mode_check_snackbar_message), Snackbar.LENGTH_LONG);
 			snackbar.setActionTextColor(Color.WHITE)
 			.setDuration(3000)
 			.setCallback(new Snackbar.Callback() {
@@ -4291,7 +4286,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 								  response.sendStream(appContext.getContentResolver().openInputStream(localVideoUri),  getUriSize(localVideoUri));		
 							  } catch (final FileNotFoundException e) {
 								  // The request is answered and ended, so the device does not wait.
-								  response.code(404);
+								  response.code(HttpURLConnection.HTTP_NOT_FOUND);
 								  response.end();
 								  // The request callback runs on the server's thread, so the
 								  // dialog must be posted to the UI thread.
@@ -4551,10 +4546,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	    	if(result == false) {
 				// posterUrl is passed as-is, and the media player decides what to do if it is
 				// null.
-				MediaInfo mMediaInfo = new MediaInfo(posterUrl, "image/png", null, null);
-				if (mMediaInfo != null && connectedDevice != null && connectedDevice.getMediaPlayer() != null)
+				MediaInfo posterInfo = new MediaInfo(posterUrl, "image/png", null, null);
+				if (posterInfo != null && connectedDevice != null && connectedDevice.getMediaPlayer() != null)
 				{
-					connectedDevice.getMediaPlayer().displayImage(mMediaInfo, null);
+					connectedDevice.getMediaPlayer().displayImage(posterInfo, null);
 				}
 	    	}
 
@@ -4961,7 +4956,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             adBlocker = new AdBlocker(appContext);
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private WebResourceResponse handleRequest(final String url, final Map<String, String> headers) {
 
             // Blocking needs both flags: enabled and not disabled. A blocked URL gets an empty
@@ -4995,8 +4990,6 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
                     @Override
                     public void run() {
-                        // Starts a new looper for the worker thread
-                        Looper.myLooper();
                         // A plain thread has no Looper, and new Handler() below needs one.
                         // Looper.loop() then blocks this thread until a quit() call further down
                         // ends it.
@@ -5067,7 +5060,6 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         }
                                     }
 
-                                    request.build();
                                     Request req = request.build();
 
                                     // Create a new call
@@ -5087,7 +5079,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         String contentType = response.header("Content-Type", "").toLowerCase();
 
                                         // Add found media url only, if content type is video or a playlist/manifest and data was received
-                                        if (!TextUtils.isEmpty(contentType) && response.code() != 204) {
+                                        if (!TextUtils.isEmpty(contentType) && response.code() != HttpURLConnection.HTTP_NO_CONTENT) {
                                             // Accepts video types except "video/mp2t" (single
                                             // stream segments), plus HLS, DASH and Smooth
                                             // Streaming manifests.
@@ -5236,7 +5228,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             String errorUrl = "";
 
             // Get the url where the error occured
-            if (android.os.Build.VERSION.SDK_INT >= 14)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 errorUrl = error.getUrl();
             else {
                 String errorString = error.toString();
@@ -5311,10 +5303,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         /** Injects dynamic scripts into a page. These scripts aid us in retrieving unusual resource types.
          *  @param mwv WebView to inject the scripts into
          *  @param url The URL of the current page */
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         private void injectPageScripts(WebView mwv, String url) {
             // make HTML5 video report support for MP4 and HLS
-            if ((sdkVersion >= 19) && (mwv != null)) {
+            if ((sdkVersion >= Build.VERSION_CODES.KITKAT) && (mwv != null)) {
                 // The injected_types flag stops canPlayType from being replaced twice in one page.
                 // The replacement answers 'probably' for MP4 or HLS types and '' for anything
                 // else.
@@ -5345,7 +5337,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             // reset the ad-blocker's page variable
             if (adBlockerEnabled) {
-                if ((sdkVersion >= 19) && (mwv != null)) {
+                if ((sdkVersion >= Build.VERSION_CODES.KITKAT) && (mwv != null)) {
                     mwv.evaluateJavascript("var _0x69d7 = null;", null);
                 }
                 else {
@@ -5354,14 +5346,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             // reset the injection marker on older devices
-            if (sdkVersion <= 19) {
+            if (sdkVersion <= Build.VERSION_CODES.KITKAT) {
                 // Setting injected to 0 lets the HTML hook below run again for this page. On API
                 // 19 both this reset and the evaluateJavascript path run.
                 mwv.loadUrl("javascript:var injected=0;");
             }
 
             // pass the page HTML to the HtmlViewer interface, then again every three seconds
-            if ((sdkVersion >= 19) && (mwv != null)) {
+            if ((sdkVersion >= Build.VERSION_CODES.KITKAT) && (mwv != null)) {
                 // Sends the full HTML once, then every 3000 ms. The injected flag keeps one page
                 // from starting a second interval.
                 String headVal= "if (injected != 1){\ttry {" +
@@ -5400,7 +5392,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 
             // hook video play() to report the video source
-            if ((sdkVersion >= 19) && (mwv != null)) {
+            if ((sdkVersion >= Build.VERSION_CODES.KITKAT) && (mwv != null)) {
 
                 // The guard matters because this runs at both page start and page finish. A second
                 // wrap would store the wrapper in _origVideoPlayProto, so play() would call
@@ -5444,7 +5436,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             // request the highest YouTube player quality
             if (url.contains("youtube.com")) {
-                if ((sdkVersion >= 19) && (mwv != null)) {
+                if ((sdkVersion >= Build.VERSION_CODES.KITKAT) && (mwv != null)) {
                     // The quality preference is written to localStorage on each youtube.com page
                     // start and finish.
                     mwv.evaluateJavascript("window.localStorage.setItem('yt-player-quality','{\"data\":\"highres\",\"expiration\":9999999999999,\"creation\":1}')", null);
@@ -5474,7 +5466,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         public void onLoadResource(WebView view, String url) {
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         @Override
         public void onPageFinished(WebView mwv, String url) {
             super.onPageFinished(mwv, url);
@@ -5518,7 +5510,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public void onPageStarted(WebView mwv, String url, Bitmap favicon) {
             super.onPageStarted(mwv, url, favicon);
 
@@ -5584,17 +5576,17 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
                 final EditText editTextUsername = new EditText(appContext);
                 final EditText editTextPassword = new EditText(appContext);
-                LinearLayout relativeLayout = new LinearLayout(appContext);
-                relativeLayout.setOrientation(LinearLayout.VERTICAL);
-                relativeLayout.addView(editTextUsername);
-                relativeLayout.addView(editTextPassword);
+                LinearLayout credentialsLayout = new LinearLayout(appContext);
+                credentialsLayout.setOrientation(LinearLayout.VERTICAL);
+                credentialsLayout.addView(editTextUsername);
+                credentialsLayout.addView(editTextPassword);
                 editTextUsername.setHint(getResources().getString(R.string.browser_http_auth_username));
                 editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // The password is masked by the transformation method.
                 editTextPassword.setTransformationMethod(new PasswordTransformationMethod());
                 editTextPassword.setHint(getResources().getString(R.string.browser_http_auth_password));
                 alert.setTitle(getResources().getString(R.string.browser_http_auth_signin));
-                alert.setView(relativeLayout);
+                alert.setView(credentialsLayout);
 
                 alert.setCancelable(true)
                         .setPositiveButton(getResources().getString(R.string.browser_http_auth_signin), new DialogInterface.OnClickListener() {
@@ -5632,7 +5624,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
             WebResourceResponse ret = null;
 
@@ -5654,14 +5646,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse ret = null;
 
             try {
                 if (url.toLowerCase().startsWith("http")) {
                     // pre-Lollipop devices only
-                    if (sdkVersion < 21) {
+                    if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                         // No request headers are available in this overload, so null is passed.
                         ret = handleRequest(url.toString(), null);
                     }
@@ -5674,8 +5666,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-			// Once the user taps the disable action, all filter checks are skipped. Nothing in
-			// this class sets adBlockerDisabled back to false.
+			// Once the user taps the disable action, all filter checks are skipped until
+			// onPageStarted turns the ad blocker back on for another host.
 			if (!adBlockerDisabled) {
 				if (adBlockerEnabled) {
 					if (adBlocker.isBlocked(url)) {
@@ -6020,8 +6012,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                 }
                                                 Uri uri = Uri.parse(url);
                                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                                int flags = 0x48080000;
-                                                intent.addFlags(flags);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+                                                        | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                 try {
                                                     startActivity(intent);
                                                 } catch (ActivityNotFoundException ex) {
@@ -6040,8 +6032,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 				Uri uri = Uri.parse(url2);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				int flags = 0x48080000;
-				intent.addFlags(flags);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
@@ -6109,7 +6101,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							PackageManager.MATCH_DEFAULT_ONLY);
 					if (list.size() > 0) {
 						intent.setDataAndType(Uri.parse(url2), "application/pdf");
-						intent.addFlags(0x00010000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						try {
 							startActivity(intent);
 							return true;
@@ -6117,10 +6109,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							// No viewer could be started; the web viewer below opens the link
 						}
 					}
-					String urlCodePdf = url2;
-					final String prefixPdf = "https://docs.google.com/gview?embedded=true&url=";
-					urlCodePdf = prefixPdf + Uri.encode(urlCodePdf);
-					webView.loadUrl(urlCodePdf);
+					webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url2));
 					return true;
 				}
 
@@ -6140,7 +6129,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 				// Host checks are substring matches on the whole URL, and the first match wins.
 				// Below API 11 these URLs fall through to the embed rewrite and the default agent.
-				if (url2.contains("youtube.com") && sdkVersion >= 11) {
+				if (url2.contains("youtube.com") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					webView.getSettings().setUserAgentString(iosUserAgent);
 					webView.loadUrl(url2);
 					return true;
@@ -6160,9 +6149,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 				if (url2.contains("vimeo.com")) {
 					// Below API 9 the agent stays whatever the last load set.
-					if (sdkVersion >= 16) {
+					if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 						webView.getSettings().setUserAgentString(webViewUserAgent);
-					} else if (sdkVersion >= 9) {
+					} else if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 						webView.getSettings().setUserAgentString(
 								"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) " +
 										"AppleWebKit/537.78.2 (KHTML, like Gecko) " +
@@ -6192,30 +6181,29 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				return true;
 			} else {
 				try {
-					final Intent intent = new Intent();
 					// Any other scheme is treated as an intent URI. Clearing the component and
 					// selector and adding BROWSABLE means the target comes only from normal
 					// resolution. setSelector exists only from API 15.
-					Intent mIntent = Intent.parseUri(url2, Intent.URI_INTENT_SCHEME);
-					if (mIntent != null) {
-						mIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-						mIntent.setComponent(null);
+					Intent linkIntent = Intent.parseUri(url2, Intent.URI_INTENT_SCHEME);
+					if (linkIntent != null) {
+						linkIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+						linkIntent.setComponent(null);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-							mIntent.setSelector(null);
+							linkIntent.setSelector(null);
 						}
 
 						// Loading is stopped before the link is handed to another app.
 						view.stopLoading();
 						PackageManager packageManager = appContext.getPackageManager();
 						ResolveInfo info =
-								packageManager.resolveActivity(mIntent,
+								packageManager.resolveActivity(linkIntent,
 										PackageManager.MATCH_DEFAULT_ONLY);
 						// An unresolvable intent loads its browser_fallback_url extra when it is
 						// a web URL; otherwise nothing opens. Either way the link is consumed.
 						if (info != null) {
-							appContext.startActivity(mIntent);
+							appContext.startActivity(linkIntent);
 						} else {
-							String fallbackUrl = mIntent.getStringExtra("browser_fallback_url");
+							String fallbackUrl = linkIntent.getStringExtra("browser_fallback_url");
 							if (fallbackUrl != null && (fallbackUrl.startsWith("http:") || fallbackUrl.startsWith("https:"))) {
 								webView.loadUrl(fallbackUrl);
 							}
@@ -6250,7 +6238,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
          * found video links to the UI thread.
          */
         @JavascriptInterface
-        public void parseHTML(final String muteUrl, final String html) {
+        public void parseHTML(final String pageUrl, final String html) {
             // Define a new Runnable processing the parsing work loads
             // and checking the URLs within that page
             Runnable nonUIRunnable = new Runnable() {
@@ -6261,10 +6249,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     parsedPageUrl = null;
                     // Page URLs that are null or do not start with "http" stop here, leaving
                     // parsedPageUrl null and posting nothing to the UI.
-                    if(muteUrl==null||(!muteUrl.startsWith("http"))) return;
-                    parsedPageUrl = muteUrl;
+                    if(pageUrl==null||(!pageUrl.startsWith("http"))) return;
+                    parsedPageUrl = pageUrl;
                     parsedPageHtml = html;
-                    ArrayList<String> test = new ArrayList<String>();
+                    ArrayList<String> iframeLinks = new ArrayList<String>();
                     // With empty HTML, iframeUrls and parserUrl keep what an earlier call left in
                     // them, and only the UI step runs.
                     if (!TextUtils.isEmpty(html)) {
@@ -6275,13 +6263,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             // HTML that Jsoup cannot parse ends the call without any UI update.
                             return;
                         }
-                        ArrayList<String> recentItems = new ArrayList<String>();
+                        ArrayList<String> videoSources = new ArrayList<String>();
                         parserUrl = "";
                         for (Element e : doc.select("iframe")) {
                             String link = e.attr("src");
                             // Script, blank and disqus frames are skipped, and so is every frame
                             // on a page whose URL contains "tv-cast/index".
-                            if (!TextUtils.isEmpty(link) && !link.startsWith("javascript:") && !link.contains("about:blank") && !muteUrl.contains("tv-cast/index") && !link.contains("disqus")) {
+                            if (!TextUtils.isEmpty(link) && !link.startsWith("javascript:") && !link.contains("about:blank") && !pageUrl.contains("tv-cast/index") && !link.contains("disqus")) {
                                 String inspectionString = link;
                                 // The query is cut off before matching so that parameters alone
                                 // cannot satisfy the path checks. The film.php check uses the full
@@ -6304,23 +6292,23 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                     link = link.replace("youtube.com/embed/","youtube.com/watch?v=");
                                     try {
                                         Uri linkUri = Uri.parse(link);
-                                        URI thisDeviceUri = new URI(muteUrl);
-                                        String path = thisDeviceUri.getPath();
+                                        URI pageUri = new URI(pageUrl);
+                                        String path = pageUri.getPath();
                                         if (link.startsWith("//")) {
-                                            link = (thisDeviceUri.getScheme() + "://" + link.replaceFirst("^/*", ""));
+                                            link = (pageUri.getScheme() + "://" + link.replaceFirst("^/*", ""));
                                         } else {
                                             if (linkUri.isRelative()) {
                                                 // Convert the relative URI to an absolute one
                                                 if (link.startsWith("/")) {
-                                                    link = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + "/" + link.replaceFirst("^/*", ""));
+                                                    link = (pageUri.getScheme() + "://" + pageUri.getAuthority() + "/" + link.replaceFirst("^/*", ""));
                                                 } else if (link.startsWith("../")) {
                                                     String parentPath = path.substring(0, path.lastIndexOf('/'));
-                                                    String parentPath2 = parentPath.substring(0, parentPath.lastIndexOf('/') + 1);
-                                                    link = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + parentPath2 + link.substring(3));
+                                                    String grandparentPath = parentPath.substring(0, parentPath.lastIndexOf('/') + 1);
+                                                    link = (pageUri.getScheme() + "://" + pageUri.getAuthority() + grandparentPath + link.substring(3));
                                                 } else if (link.startsWith("./")) {
-                                                    link = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + link.substring(2));
+                                                    link = (pageUri.getScheme() + "://" + pageUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + link.substring(2));
                                                 } else {
-                                                    link = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + link);
+                                                    link = (pageUri.getScheme() + "://" + pageUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + link);
                                                 }
                                             }
                                         }
@@ -6330,15 +6318,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         Log.d("MainActivity", "Uri could not be parsed: "+ex.toString());
                                     }
                                     /* Verifying if already exists in iframeUrls variables */
-                                    if (!test.contains(link)) {
-                                        test.add(link);
+                                    if (!iframeLinks.contains(link)) {
+                                        iframeLinks.add(link);
                                     }
                                 }
                             }
                         }
                         // The list is built locally and swapped in whole, so the UI runnable sees
                         // either the previous list or the complete new one.
-                        iframeUrls = test;
+                        iframeUrls = iframeLinks;
                         Elements vid = doc.select("video");
                         boolean addPromptVid;
                         for (Element e : vid) {
@@ -6354,56 +6342,56 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         if (link.startsWith("//")){
                                             // The scheme follows the page: https pages give https,
                                             // anything else gives http.
-                                            link = link.replace("//", (muteUrl.startsWith("https")?"https://":"http://"));
+                                            link = link.replace("//", (pageUrl.startsWith("https")?"https://":"http://"));
                                         }
                                         // A false result from promptFlashVideo marks the link for
-                                        // recentItems. Once set, the flag stays true for the rest
+                                        // videoSources. Once set, the flag stays true for the rest
                                         // of this element's sources.
                                         if (!promptFlashVideo(link, type, false)) addPromptVid = true;
-                                        /* Verifying if already exists in recentItems variables */
-                                        if (addPromptVid&&(!recentItems.contains(link))) {
-                                            recentItems.add(link);
+                                        /* Verifying if already exists in videoSources variables */
+                                        if (addPromptVid&&(!videoSources.contains(link))) {
+                                            videoSources.add(link);
                                         }
                                     }
                                 }
                             } else {
                                 String type = e.attr("type").toLowerCase();
                                 if (link.startsWith("//")){
-                                    link = link.replace("//", (muteUrl.startsWith("https")?"https://":"http://"));
+                                    link = link.replace("//", (pageUrl.startsWith("https")?"https://":"http://"));
                                 }
                                 addPromptVid = !promptFlashVideo(link, type, false);
-                                /* Verifying if already exists in recentItems variables */
-                                if (addPromptVid&&(!recentItems.contains(link))) {
-                                    recentItems.add(link);
+                                /* Verifying if already exists in videoSources variables */
+                                if (addPromptVid&&(!videoSources.contains(link))) {
+                                    videoSources.add(link);
                                 }
                             }
                         }
                         try{
                             // Only the first found source is taken, and only if it is neither
                             // empty nor a blob: URL.
-                            if(recentItems!=null&&recentItems.size()>0&&recentItems.get(0)!=null&&!recentItems.get(0).startsWith("blob:")&&!recentItems.get(0).equals("")){
+                            if(videoSources!=null&&videoSources.size()>0&&videoSources.get(0)!=null&&!videoSources.get(0).startsWith("blob:")&&!videoSources.get(0).equals("")){
                                 // parserUrl is resolved against the page URL by the same rules as
                                 // the iframe links above.
-                                parserUrl = recentItems.get(0);
+                                parserUrl = videoSources.get(0);
                                 try {
                                     Uri linkUri = Uri.parse(parserUrl);
-                                    URI thisDeviceUri = new URI(muteUrl);
-                                    String path = thisDeviceUri.getPath();
+                                    URI pageUri = new URI(pageUrl);
+                                    String path = pageUri.getPath();
                                     if (parserUrl.startsWith("//")) {
-                                        parserUrl = (thisDeviceUri.getScheme() + "://" + parserUrl.replaceFirst("^/*", ""));
+                                        parserUrl = (pageUri.getScheme() + "://" + parserUrl.replaceFirst("^/*", ""));
                                     } else {
                                         if (linkUri.isRelative()) {
                                             // Convert the relative URI to an absolute one
                                             if (parserUrl.startsWith("/")) {
-                                                parserUrl = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + "/" + parserUrl.replaceFirst("^/*", ""));
+                                                parserUrl = (pageUri.getScheme() + "://" + pageUri.getAuthority() + "/" + parserUrl.replaceFirst("^/*", ""));
                                             } else if (parserUrl.startsWith("../")) {
                                                 String parentPath = path.substring(0, path.lastIndexOf('/'));
-                                                String parentPath2 = parentPath.substring(0, parentPath.lastIndexOf('/') + 1);
-                                                parserUrl = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + parentPath2 + parserUrl.substring(3));
+                                                String grandparentPath = parentPath.substring(0, parentPath.lastIndexOf('/') + 1);
+                                                parserUrl = (pageUri.getScheme() + "://" + pageUri.getAuthority() + grandparentPath + parserUrl.substring(3));
                                             } else if (parserUrl.startsWith("./")) {
-                                                parserUrl = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + parserUrl.substring(2));
+                                                parserUrl = (pageUri.getScheme() + "://" + pageUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + parserUrl.substring(2));
                                             } else {
-                                                parserUrl = (thisDeviceUri.getScheme() + "://" + thisDeviceUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + parserUrl);
+                                                parserUrl = (pageUri.getScheme() + "://" + pageUri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + parserUrl);
                                             }
                                         }
                                     }
@@ -6427,10 +6415,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             }
                             // Only moves within YouTube update the address bar and the saved
                             // last-visited URL; other page changes are left alone.
-                            if (currentPageUrl!=null && !muteUrl.equals(currentPageUrl))
+                            if (currentPageUrl!=null && !pageUrl.equals(currentPageUrl))
                                 // Follow page changes within YouTube
-                                if(currentPageUrl.contains("youtube.com") && muteUrl.contains("youtube.com")){
-                                    currentPageUrl = muteUrl;
+                                if(currentPageUrl.contains("youtube.com") && pageUrl.contains("youtube.com")){
+                                    currentPageUrl = pageUrl;
                                     lastVisitedUrl = currentPageUrl;
                                     prefsEditor.putString("homepageUrlLastVisited", lastVisitedUrl);
                                     // commit() writes the preference synchronously before the
@@ -6463,10 +6451,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
          * Receives a video source URL from the page
          */
         @JavascriptInterface
-        public void videoSrc(String muteUrl) {
+        public void videoSrc(String videoUrl) {
             // blob: and empty URLs are dropped; everything else goes to handleUrl.
-            if (!muteUrl.startsWith("blob:")&&!muteUrl.equals(""))
-                handleUrl(muteUrl, "", false);
+            if (!videoUrl.startsWith("blob:")&&!videoUrl.equals(""))
+                handleUrl(videoUrl, "", false);
         }
 
     }
