@@ -5939,16 +5939,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				return true;
 			}
 
-			String url2 = url;
+			String targetUrl = url;
 			// Only when a store app can open market: links are web store links rewritten to
 			// market:. They then go through the market branch below, including the ad blocker popup.
-			if (marketAvailable && url2.startsWith("https://play.google.com/store/apps/details?")) {
+			if (marketAvailable && targetUrl.startsWith("https://play.google.com/store/apps/details?")) {
 				// To link directly to the Google Play app
-				url2 = url2.replace("https://play.google.com/store/apps/details?", "market://details?");
+				targetUrl = targetUrl.replace("https://play.google.com/store/apps/details?", "market://details?");
 			}
 
 			// Tracking
-			if (url2.startsWith("market://") && url2.contains("ultimate")) {
+			if (targetUrl.startsWith("market://") && targetUrl.contains("ultimate")) {
 				if (analyticsTracker != null) {
 					analyticsTracker.send(new HitBuilders.EventBuilder()
 							.setCategory("ultimate_link")
@@ -5957,9 +5957,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				}
 			}
 
-			if (url2.startsWith("market://")) {
+			if (targetUrl.startsWith("market://")) {
 				// Links to other apps offer the ad blocker first unless a purchase was made
-				if (!url2.contains("de.zallarex") && !premiumUser && !adBlockerInstalled
+				if (!targetUrl.contains("de.zallarex") && !premiumUser && !adBlockerInstalled
                         && !bannerVisible && !flashBlocked && !hasParentalControl && !adsHidden) {
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -6030,35 +6030,35 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     }
 					return true;
 				}
-				Uri uri = Uri.parse(url2);
+				Uri uri = Uri.parse(targetUrl);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					webView.loadUrl(url2.replaceFirst("market://",
+					webView.loadUrl(targetUrl.replaceFirst("market://",
 							"http://play.google.com/store/apps/"));
 				}
 				return true;
-			} else if (url2.startsWith("https://maps.google.") || url2.startsWith("intent://maps.google.")) {
-				if (url2.contains("intent://")) {
-					url2 = url2.replace("intent://", "https://");
+			} else if (targetUrl.startsWith("https://maps.google.") || targetUrl.startsWith("intent://maps.google.")) {
+				if (targetUrl.contains("intent://")) {
+					targetUrl = targetUrl.replace("intent://", "https://");
 				}
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 				startActivity(i);
 				return true;
-			} else if (url2.startsWith("mailto:")) {
+			} else if (targetUrl.startsWith("mailto:")) {
 				// Answer for an email
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 				startActivity(i);
 				return true;
-			} else if (url2.startsWith("tel:")) {
+			} else if (targetUrl.startsWith("tel:")) {
 				// Answer for a phone
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 				startActivity(i);
 				return true;
-			} else if (url2.startsWith("rtsp://") || url2.startsWith("rtmp://")) {
+			} else if (targetUrl.startsWith("rtsp://") || targetUrl.startsWith("rtmp://")) {
 				try {
 					AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 					builder.setTitle(getResources().getString(R.string
@@ -6078,19 +6078,19 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 					Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
 				}
 				return true;
-			} else if (url2.startsWith("http:") || url2.startsWith("https:")) {
+			} else if (targetUrl.startsWith("http:") || targetUrl.startsWith("https:")) {
 				// Runs for every web URL before the PDF and user agent branches below.
 				resetBrowser();
-				currentPageUrl = url2;
+				currentPageUrl = targetUrl;
 				movieLinkLabel.setOnClickListener(castClickListener);
 
 				int idxLastDot;
 				// Matches only when ".pdf" ends the URL. For example, ".../a.pdf" matches but
 				// ".../a.pdf?x=1" does not. The viewer prefix is excluded so that the viewer URL
 				// loaded below, which ends with the PDF URL, is not routed here again.
-				if (!TextUtils.isEmpty(url2) && !url2.startsWith("https://docs.google.com/gview?embedded=true&url=")
-						&& (idxLastDot = url2.trim().toLowerCase().lastIndexOf(".pdf")) != -1
-						&& url2.substring(idxLastDot).equalsIgnoreCase(".pdf")) {
+				if (!TextUtils.isEmpty(targetUrl) && !targetUrl.startsWith("https://docs.google.com/gview?embedded=true&url=")
+						&& (idxLastDot = targetUrl.trim().toLowerCase().lastIndexOf(".pdf")) != -1
+						&& targetUrl.substring(idxLastDot).equalsIgnoreCase(".pdf")) {
 					// Open PDFs in an installed viewer, else through the Google Docs viewer
 					final PackageManager packageManager = getPackageManager();
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -6100,7 +6100,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 					List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
 							PackageManager.MATCH_DEFAULT_ONLY);
 					if (list.size() > 0) {
-						intent.setDataAndType(Uri.parse(url2), "application/pdf");
+						intent.setDataAndType(Uri.parse(targetUrl), "application/pdf");
 						intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						try {
 							startActivity(intent);
@@ -6109,7 +6109,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							// No viewer could be started; the web viewer below opens the link
 						}
 					}
-					webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url2));
+					webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(targetUrl));
 					return true;
 				}
 
@@ -6119,9 +6119,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) " +
 									"AppleWebKit/537.78.2 (KHTML, like Gecko) " +
 									"Version/7.0.6 Safari/537.78.2");
-					webView.loadUrl(url2);
+					webView.loadUrl(targetUrl);
 					return true;
-				} else if (url2.contains("3sat.de") || url2.contains("daserste.de")) {
+				} else if (targetUrl.contains("3sat.de") || targetUrl.contains("daserste.de")) {
 					// Plugins are turned off for these hosts and the checks continue. daserste.de
 					// is matched again further down.
 					webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
@@ -6129,25 +6129,25 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
 				// Host checks are substring matches on the whole URL, and the first match wins.
 				// Below API 11 these URLs fall through to the embed rewrite and the default agent.
-				if (url2.contains("youtube.com") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+				if (targetUrl.contains("youtube.com") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					webView.getSettings().setUserAgentString(iosUserAgent);
-					webView.loadUrl(url2);
+					webView.loadUrl(targetUrl);
 					return true;
 				}
 
-				if (url2.contains("dailymotion") || url2.contains("dmcdn")) {
+				if (targetUrl.contains("dailymotion") || targetUrl.contains("dmcdn")) {
 					webView.getSettings().setUserAgentString(userAgentDailymotion);
-					webView.loadUrl(url2);
+					webView.loadUrl(targetUrl);
 					return true;
 				}
 
-				if (url2.contains("daserste.de")) {
+				if (targetUrl.contains("daserste.de")) {
 					webView.getSettings().setUserAgentString(iosUserAgent);
-					webView.loadUrl(url2);
+					webView.loadUrl(targetUrl);
 					return true;
 				}
 
-				if (url2.contains("vimeo.com")) {
+				if (targetUrl.contains("vimeo.com")) {
 					// Below API 9 the agent stays whatever the last load set.
 					if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 						webView.getSettings().setUserAgentString(webViewUserAgent);
@@ -6157,26 +6157,26 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 										"AppleWebKit/537.78.2 (KHTML, like Gecko) " +
 										"Version/7.0.6 Safari/537.78.2");
 					}
-					webView.loadUrl(url2);
+					webView.loadUrl(targetUrl);
 					return true;
 				}
 
-				if (url2.contains("vevo.com")) {
+				if (targetUrl.contains("vevo.com")) {
 					webView.getSettings().setUserAgentString(iosUserAgent);
-					webView.loadUrl(url2);
+					webView.loadUrl(targetUrl);
 					return true;
 				}
 
-				if (url2.contains("youtube.com/embed/")) {
-					url2 = url2.replace("youtube.com/embed/", "youtube.com/watch?v=");
+				if (targetUrl.contains("youtube.com/embed/")) {
+					targetUrl = targetUrl.replace("youtube.com/embed/", "youtube.com/watch?v=");
 				}
 
 				// Every branch sets the agent explicitly because the setting stays on the WebView
 				// between loads.
 				webView.getSettings().setUserAgentString(webViewUserAgent);
-				webView.loadUrl(url2);
+				webView.loadUrl(targetUrl);
 				return true;
-			} else if (url2.equals("about:blank")) {
+			} else if (targetUrl.equals("about:blank")) {
 				// Prevents to load this URL
 				return true;
 			} else {
@@ -6184,7 +6184,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 					// Any other scheme is treated as an intent URI. Clearing the component and
 					// selector and adding BROWSABLE means the target comes only from normal
 					// resolution. setSelector exists only from API 15.
-					Intent linkIntent = Intent.parseUri(url2, Intent.URI_INTENT_SCHEME);
+					Intent linkIntent = Intent.parseUri(targetUrl, Intent.URI_INTENT_SCHEME);
 					if (linkIntent != null) {
 						linkIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 						linkIntent.setComponent(null);
